@@ -104,6 +104,7 @@ def gen = new File(target, 'generated-sources/aapt')
 def apk = new File(target, 'resources.ap_')
 def assets = new File(target, 'merged-assets')
 assets.mkdirs()
+new File(target, 'tmp').mkdirs() // java.io.tmpdir of the tests
 def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def appRes = new File(base, 'src/main/res')
 def inputs = [manifest] + resDirs + [appRes]

@@ -1,0 +1,99 @@
+package com.solnevel.lojagasdistribuidor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.solnevel.lojagasdistribuidor.Servicio.Servicio;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import servidor.ServidorSuplente;
+
+/**
+ * Base of the tests that run the app against the stand-in server: starts the server on the ports
+ * of the app's settings, gives the Robolectric device what a phone has (a device id, the granted
+ * permissions, a GPS provider) and lets bindService reach the app's own Servicio.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ConSuplente {
+
+    protected ServidorSuplente servidor;
+    protected Application app;
+    protected ServiceController<Servicio> controlServicio;
+    protected Servicio servicio;
+
+    @Before
+    public void prepararDispositivo() throws Exception {
+        servidor = ServidorSuplente.iniciar(8095, 8096, new File("stubs/server/datos.json"));
+        app = ApplicationProvider.getApplicationContext();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dispositivo-prueba");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controlServicio = Robolectric.buildService(Servicio.class).create();
+        servicio = controlServicio.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Servicio.class),
+                servicio.onBind(null));
+    }
+
+    @After
+    public void apagar() {
+        controlServicio.destroy();
+        servidor.detener();
+    }
+
+    /** Runs the main looper until the condition holds (the socket and HTTP answers come from other threads). */
+    protected void esperar(Callable<Boolean> condicion) throws Exception {
+        long fin = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("no ocurrió a tiempo");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A GPS fix of the device. */
+    protected void ubicar(double latitud, double longitud) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitud);
+        location.setLongitude(longitud);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that the given one started, created and shown. */
+    protected <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
+        android.content.Intent intent = shadowOf(desde).getNextStartedActivity();
+        if (intent == null || !clase.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no se abrió " + clase.getSimpleName() + ": " + intent);
+        }
+        return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+}
