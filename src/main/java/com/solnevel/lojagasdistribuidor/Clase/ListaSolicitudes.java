@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1086,6 +1088,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
         verf = false;
         //Notifica que se a cambiado el estado de la conexion a internet
         LojagasAplicacion.getInstance().setConnectivityListener(this);
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter(Servicio.ACCION_INICIADO), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -1101,6 +1104,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
         super.onPause();
         verf = true;
         wakelock.acquire();
+        unregisterReceiver(receiver);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -1180,6 +1181,7 @@ public class Login extends Funciones implements OnComunicacionLogin,
         super.onResume();
         verf = false;
         LojagasAplicacion.getInstance().setConnectivityListener(this);
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter(Servicio.ACCION_INICIADO), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1189,6 +1191,7 @@ public class Login extends Funciones implements OnComunicacionLogin,
     public void onPause() {
         super.onPause();
         verf = true;
+        unregisterReceiver(receiver);
     }
 
     @Override

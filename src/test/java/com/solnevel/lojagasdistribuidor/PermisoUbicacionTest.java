@@ -1,0 +1,56 @@
+package com.solnevel.lojagasdistribuidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.solnevel.lojagasdistribuidor.Clase.ActivacionPermisoUbicacion;
+import com.solnevel.lojagasdistribuidor.Clase.Login;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The launcher: Permitir leads to Login on a GPS fix, asks for the settings with location off; No admitir closes. */
+public class PermisoUbicacionTest extends ConSuplente {
+
+    private ActivacionPermisoUbicacion abrir() {
+        return Robolectric.buildActivity(ActivacionPermisoUbicacion.class).setup().get();
+    }
+
+    @Test
+    public void permitirConUbicacionAbreLogin() {
+        ActivacionPermisoUbicacion pantalla = abrir();
+        pantalla.findViewById(R.id.btn_permitir).performClick();
+        assertNull(shadowOf(pantalla).getNextStartedActivity());
+        ubicar(-3.99, -79.20);
+        assertEquals(Login.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pantalla.isFinishing());
+    }
+
+    @Test
+    public void ubicacionApagadaMuestraAjustes() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivacionPermisoUbicacion pantalla = abrir();
+        pantalla.findViewById(R.id.btn_permitir).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.msg_sericios_ubicacion_deshabilitados), shadowOf(dialogo).getTitle().toString());
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(pantalla).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void noAdmitirCierra() {
+        ActivacionPermisoUbicacion pantalla = abrir();
+        pantalla.findViewById(R.id.btn_no_admitir).performClick();
+        assertTrue(pantalla.isFinishing());
+    }
+}
