@@ -13,9 +13,16 @@ import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.solnevel.lojagasdistribuidor.Clase.Login;
 import com.solnevel.lojagasdistribuidor.Servicio.Servicio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -95,5 +102,46 @@ public abstract class ConSuplente {
             throw new AssertionError("no se abrió " + clase.getSimpleName() + ": " + intent);
         }
         return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /** Login shown and bound to Servicio, with the user and password typed and "Iniciar sesión" pressed. */
+    protected Login iniciarSesion(String usuario, String clave) throws Exception {
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        esperar(() -> (Boolean) campo(login, "mBound"));
+        ((android.widget.EditText) login.findViewById(R.id.editUsuario)).setText(usuario);
+        ((android.widget.EditText) login.findViewById(R.id.editPassUsuario)).setText(clave);
+        login.findViewById(R.id.btn_iniciar_sesion).performClick();
+        return login;
+    }
+
+    /** A private field of a screen (its state, as the code keeps it). */
+    protected static Object campo(Object objeto, String nombre) throws Exception {
+        Field f = objeto.getClass().getDeclaredField(nombre);
+        f.setAccessible(true);
+        return f.get(objeto);
+    }
+
+    /**
+     * A call to the stand-in as the customer or the call center: POST (form) to a path of 127.0.0.1:8095,
+     * or GET when cuerpo is null. Gives the answer's text.
+     */
+    protected static String llamar(String ruta, String cuerpo) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:8095" + ruta).openConnection();
+        if (cuerpo != null) {
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream salida = con.getOutputStream()) {
+                salida.write(cuerpo.getBytes("UTF-8"));
+            }
+        }
+        InputStream entrada = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = entrada.read(b)) > 0; ) {
+            bytes.write(b, 0, n);
+        }
+        entrada.close();
+        return bytes.toString("UTF-8");
     }
 }
