@@ -858,6 +858,9 @@ class Estado {
         sol.put("estadoSolicitud", 1);
         sol.put("username", s.username);
         sol.set("datosSolicitud", datosSolicitud(s));
+        // the products as the request's characteristics (Solicitud.lC): the list shows them only when present
+        ArrayNode lc = sol.putArray("lC");
+        for (String t : s.productos) lc.addObject().put("caracteristica", t);
         for (Sesion x : destinos) emitir(x, "nuevaSolicitud", evento);
         ObjectNode r = json.createObjectNode();
         r.put("idSolicitud", s.idSolicitud);
