@@ -353,10 +353,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                             reproducirTextAudio.speak("La solicitud se ha guardado en la lista de pedidos pendientes");
                         }
 
-                        int numeroSolicitudesPendientes = obtenerNumeroSolicitudesPendientes(getApplicationContext()).getNumeroSolicitudes() + 1;
-                        preferencia.setNumeroSolicitudes(numeroSolicitudesPendientes);
-                        guardarNumeroSolicitudesPendientes(preferencia, getApplicationContext());
-
+                        // solicitudAceptadaAsignada counts the request as pending when it queues it
                         dialogRezice.dismiss();
                         conexionServer.enviarValidacionCallCenter(1);
                         solicitudAceptadaAsignada(idSolicitud, idSolicitudCc,tiempo);
