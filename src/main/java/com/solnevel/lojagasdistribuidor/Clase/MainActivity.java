@@ -230,35 +230,19 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
     }
 
     @Override
-    public void checkConnection() {
-        showSnack(ConnectivityReceiver.isConnected());
-    }
-
-    private void showSnack(boolean isConnected) {
-        if (!isConnected) {
-            Snackbar snackbar = Snackbar.make(mainContent, "Se ha perdido la conexión", Snackbar.LENGTH_INDEFINITE);
-            View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-            textView.setTextColor(Color.GREEN);
-            snackbar.show();
-        }
-    }
-
-    @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
         if (!isConnected) {
-            Snackbar snackbar = Snackbar.make(mainContent, "Se ha perdido la conexión", Snackbar.LENGTH_INDEFINITE);
-            View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-            textView.setTextColor(Color.GREEN);
-            snackbar.show();
+            aviso("Se ha perdido la conexión", Color.GREEN, Snackbar.LENGTH_INDEFINITE);
         } else {
-            Snackbar snackbar = Snackbar.make(mainContent, "Se ha establecido la conexión", Snackbar.LENGTH_LONG);
-            View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-            textView.setTextColor(Color.WHITE);
-            snackbar.show();
+            aviso("Se ha establecido la conexión", Color.WHITE, Snackbar.LENGTH_LONG);
         }
+    }
+
+    private void aviso(String mensaje, int color, int duracion) {
+        Snackbar snackbar = Snackbar.make(mainContent, mensaje, duracion);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(color);
+        snackbar.show();
     }
 
     /**

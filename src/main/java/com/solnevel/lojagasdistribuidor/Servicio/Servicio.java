@@ -234,14 +234,20 @@ public class Servicio extends Service {
         }
     }
 
+    // vehiculo y conductor de la sesion que se abre desde este dispositivo
+    private JSONObject datosVehiculo(int idVehiculo, int idCiudad, int idEmpresa, int idUsuario) throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("idVehiculo", idVehiculo);
+        obj.put("idCiudad", idCiudad);
+        obj.put("idEmpresa", idEmpresa);
+        obj.put("idUsuario", idUsuario);
+        obj.put("imei", imei());
+        return obj;
+    }
+
     public void logueoPorVehiculo(int idVehiculo, int idCiudad, int idEmpresa, int idUsuario, String datos, final Usuario usuario) {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("idVehiculo", idVehiculo);
-            obj.put("idCiudad", idCiudad);
-            obj.put("idEmpresa", idEmpresa);
-            obj.put("idUsuario", idUsuario);
-            obj.put("imei", imei());
+            JSONObject obj = datosVehiculo(idVehiculo, idCiudad, idEmpresa, idUsuario);
             socket.emit("logueoPorVehiculo", obj, new Ack() {
                 @Override
                 public void call(Object... args) {
@@ -265,13 +271,8 @@ public class Servicio extends Service {
 
     public void cerrarSesionDispositivo(final String datos, int idVehiculo, int idCiudad, int idEmpresa, int idUsuario, String nombres) {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("idVehiculo", idVehiculo);
-            obj.put("idCiudad", idCiudad);
-            obj.put("idEmpresa", idEmpresa);
-            obj.put("idUsuario", idUsuario);
+            JSONObject obj = datosVehiculo(idVehiculo, idCiudad, idEmpresa, idUsuario);
             obj.put("nombres", nombres);
-            obj.put("imei", imei());
             socket.emit("cerrarSesionDispositivo", obj, new Ack() {
                 @Override
                 public void call(Object... args) {
@@ -289,13 +290,8 @@ public class Servicio extends Service {
 
     public void cerrarSesionListaDispositivo(final Usuario usuario) {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("idVehiculo", usuario.getIdVehiculo());
-            obj.put("idCiudad", usuario.getIdCiudad());
-            obj.put("idEmpresa", usuario.getIdEmpresa());
-            obj.put("idUsuario", usuario.getIdUsuario());
+            JSONObject obj = datosVehiculo(usuario.getIdVehiculo(), usuario.getIdCiudad(), usuario.getIdEmpresa(), usuario.getIdUsuario());
             obj.put("nombres", usuario.getNombres());
-            obj.put("imei", imei());
             socket.emit("cerrarSesionListaDispositivo", obj, new Ack() {
                 @Override
                 public void call(Object... args) {
@@ -318,11 +314,7 @@ public class Servicio extends Service {
             JSONObject obj = new JSONObject();
             obj.put("codigo", codigo);
             obj.put("idUsuario", idUsuario());
-            socket.emit("validacionCallCenter", obj, new Ack() {
-                @Override
-                public void call(Object... args) {
-                }
-            });
+            socket.emit("validacionCallCenter", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -337,11 +329,7 @@ public class Servicio extends Service {
             obj.put("username", username);
             obj.put("idUsuario", idUsuario());
             // si hay deuda el servidor responde con el evento "mensajeDeuda"
-            socket.emit("enviarTiempo", obj, new Ack() {
-                @Override
-                public void call(Object... args) {
-                }
-            });
+            socket.emit("enviarTiempo", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -361,11 +349,7 @@ public class Servicio extends Service {
             obj.put("mensaje", mensaje);
             obj.put("idSolicitudCc", idSolicitudCc != null ? idSolicitudCc : JSONObject.NULL);
             obj.put("idUsuario", idUsuario());
-            socket.emit("cancelarSolicitud", obj, new Ack() {
-                @Override
-                public void call(Object... args) {
-                }
-            });
+            socket.emit("cancelarSolicitud", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -462,11 +446,7 @@ public class Servicio extends Service {
             obj.put("nombre", nombre);
             obj.put("audio", Base64.encodeToString(bytes, Base64.NO_WRAP));
             obj.put("idUsuario", idUsuario());
-            socket.emit("audio", obj, new Ack() {
-                @Override
-                public void call(Object... args) {
-                }
-            });
+            socket.emit("audio", obj);
             listaChat(tipo).add(mensajeChat(nombre, funciones.obtenerDatosUsuario(this).getNombres(), fechaActual(), tipo, true));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
