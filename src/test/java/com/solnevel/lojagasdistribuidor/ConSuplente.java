@@ -1,5 +1,6 @@
 package com.solnevel.lojagasdistribuidor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.solnevel.lojagasdistribuidor.Clase.Login;
@@ -93,6 +97,18 @@ public abstract class ConSuplente {
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Row i of a list laid out 720 px wide, as on a phone; each row must be as wide as its list. */
+    protected static View fila(RecyclerView lista, int i) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 720, 1600);
+        View fila = lista.findViewHolderForAdapterPosition(i).itemView;
+        ViewGroup.MarginLayoutParams margen = (ViewGroup.MarginLayoutParams) fila.getLayoutParams();
+        assertEquals("fila más angosta que la lista", 720 - lista.getPaddingLeft() - lista.getPaddingRight(),
+                margen.leftMargin + fila.getWidth() + margen.rightMargin);
+        return fila;
     }
 
     /** The activity that the given one started, created and shown. */

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,6 +61,11 @@ public class InicioSesionTest extends ConSuplente {
         return ((TextView) d.findViewById(R.id.txt_mensaje)).getText().toString();
     }
 
+    /** The title above the message. */
+    private static String titulo(AlertDialog d) {
+        return ((TextView) ((ViewGroup) d.findViewById(R.id.txt_mensaje).getParent()).getChildAt(0)).getText().toString();
+    }
+
     private static void pulsar(AlertDialog d, int boton) {
         d.findViewById(boton).performClick();
     }
@@ -87,11 +93,7 @@ public class InicioSesionTest extends ConSuplente {
     }
 
     private View fila(AlertDialog lista, int posicion) {
-        RecyclerView recycler = lista.findViewById(R.id.recycler_vehiculo);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(posicion).itemView;
+        return fila((RecyclerView) lista.findViewById(R.id.recycler_vehiculo), posicion);
     }
 
     private static String placa(View fila) {
@@ -147,6 +149,7 @@ public class InicioSesionTest extends ConSuplente {
         Login login = iniciarSesion("lucia", "lucia123");
         AlertDialog pregunta = dialogo(null);
         assertEquals("Su cuenta está abierta en otro dispositivo." + CERRAR_OTRA, texto(pregunta));
+        assertEquals("Aviso de dispositivo", titulo(pregunta));
         assertTrue(sesiones().contains("telefono-anterior-de-lucia"));
         pulsar(pregunta, R.id.btn_aceptar);
         AlertDialog respuesta = dialogo(pregunta);
@@ -214,6 +217,7 @@ public class InicioSesionTest extends ConSuplente {
         fila(lista, 1).performClick();
         AlertDialog pregunta = dialogo(lista);
         assertEquals("El vehículo LBC-2006 está en uso en otro dispositivo." + CERRAR_OTRA, texto(pregunta));
+        assertEquals("Aviso de dispositivo", titulo(pregunta));
         pulsar(pregunta, R.id.btn_aceptar);
         AlertDialog respuesta = dialogo(pregunta);
         assertTrue(texto(respuesta).startsWith("Se cerró la sesión del vehículo LBC-2006 en el otro dispositivo."));

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The launcher: Permitir leads to Login on a GPS fix, asks for the settings with location off; No admitir closes. */
+/** The launcher: Permitir leads to Login on a GPS fix, asks for the settings with location off and goes on once it is on; No admitir closes. */
 public class PermisoUbicacionTest extends ConSuplente {
 
     private ActivacionPermisoUbicacion abrir() {
@@ -45,6 +45,10 @@ public class PermisoUbicacionTest extends ConSuplente {
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(pantalla).getNextStartedActivity().getAction());
+        // The driver turns location on in the settings: the first fix opens Login.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ubicar(-3.99, -79.20);
+        assertEquals(Login.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -82,13 +82,6 @@ public class PrincipalTest extends ConSuplente {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static View fila(RecyclerView r, int i) {
-        r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 480, 1600);
-        return r.getChildAt(i);
-    }
-
     private static int sesiones(int idUsuario) throws Exception {
         JSONArray s = new JSONObject(llamar("/suplente/estado", null)).getJSONArray("sesiones");
         int n = 0;

@@ -78,7 +78,7 @@ public class SolicitudesTest extends ConSuplente {
     }
 
     private int crear(String distancia) throws Exception {
-        return new JSONObject(llamar("/suplente/solicitud", "barrio=Centro&callePrincipal=Sucre&distancia=" + distancia
+        return new JSONObject(llamar("/suplente/solicitud", "barrio=Centro&callePrincipal=Sucre&calleSecundaria=Rocafuerte&distancia=" + distancia
                 + "&referencia=Casa+azul&id_aplicativo=27&tiempos=10,15,20,25&productos="
                 + URLEncoder.encode("Gas 15 kg<>Gas 45 kg", "UTF-8"))).getInt("idSolicitud");
     }
@@ -117,11 +117,7 @@ public class SolicitudesTest extends ConSuplente {
 
     /** Row pos of a list of the screen, laid out. */
     private View fila(Activity p, int lista, int pos) {
-        View decor = p.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 4000);
-        return ((RecyclerView) p.findViewById(lista)).findViewHolderForAdapterPosition(pos).itemView;
+        return fila((RecyclerView) p.findViewById(lista), pos);
     }
 
     private static String texto(View v, int id) {
@@ -163,6 +159,8 @@ public class SolicitudesTest extends ConSuplente {
         assertEquals(Arrays.asList("10 minutos", "15 minutos", "20 minutos", "25 minutos"), Arrays.asList(texto(fila, tiempo1),
                 texto(fila, R.id.txt_tiempo2), texto(fila, R.id.txt_tiempo3), texto(fila, R.id.txt_tiempo4)));
         assertEquals("DISTANCIA: 1 Km", texto(fila, R.id.txt_distancia));
+        assertTrue(fila.findViewById(R.id.txt_calle_secundaria).isShown());
+        assertEquals("Rocafuerte", texto(fila, R.id.txt_calle_secundaria));
         RecyclerView caracteristicas = fila.findViewById(R.id.recycler_pedido);
         assertTrue(caracteristicas.isShown());
         assertEquals(2, caracteristicas.getAdapter().getItemCount());

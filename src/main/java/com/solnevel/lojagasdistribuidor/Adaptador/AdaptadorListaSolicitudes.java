@@ -54,7 +54,7 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
 
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_solicitud, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_solicitud, parent, false);
         CustomViewHolder viewHolder = new CustomViewHolder(v);
         return viewHolder;
     }
@@ -68,7 +68,7 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
         holder.txtCallePrincipal.setText(solicitud.getDatosSolicitud().getCallePrincipal());
 
         if (solicitud.getDatosSolicitud().getCalleSecundaria() != null && !solicitud.getDatosSolicitud().getCalleSecundaria().isEmpty()) {
-            holder.contCalleSecundaria.setVisibility(View.GONE);
+            holder.contCalleSecundaria.setVisibility(View.VISIBLE);
             holder.txtCalleSecundaria.setText(solicitud.getDatosSolicitud().getCalleSecundaria());
         } else {
             holder.contCalleSecundaria.setVisibility(View.GONE);

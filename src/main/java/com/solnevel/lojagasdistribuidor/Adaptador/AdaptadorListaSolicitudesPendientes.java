@@ -44,7 +44,7 @@ public class AdaptadorListaSolicitudesPendientes extends RecyclerView.Adapter<Ad
         View view;
         // Inflated with a null parent, so the item root's layout params from the XML are not
         // applied.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pendiente, null);
+        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pendiente, parent, false);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;
     }

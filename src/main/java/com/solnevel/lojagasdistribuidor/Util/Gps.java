@@ -49,7 +49,9 @@ public class Gps {
         if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // GPS apagado
             listener.onGpsDisable();
-        } else {
+        }
+        if (locationManager != null) {
+            // Tambien con el GPS apagado: la primera ubicacion llega cuando se encienda.
             try {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVALO, 0,
                         locationListenerAndroid, Looper.getMainLooper());
