@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -162,16 +163,19 @@ public class InicioSesionTest extends ConSuplente {
         esperar(() -> estado().getJSONArray("metadatos").toString().contains("\"idUsuario\":\"104\""));
     }
 
-    /** The app is the one told: its request list closes when the driver's account is taken on another phone. */
-    @Test
-    public void listaSeCierraCuandoOtroDispositivoTomaLaCuenta() throws Exception {
+    private MainActivity principal() throws Exception {
         Login login = iniciarSesion("pedro", "pedro123");
         esperar(login::isFinishing);
         MainActivity main = siguiente(login, MainActivity.class);
-        main.findViewById(R.id.btn_solicitudes).performClick();
-        final ListaSolicitudes lista = siguiente(main, ListaSolicitudes.class);
-        esperar(() -> (Boolean) campo(lista, "mBound"));
+        esperar(() -> (Boolean) campo(main, "mBound"));
+        return main;
+    }
 
+    /**
+     * Another phone takes pedro's account; the stand-in tells this one "sesionCerrada". The screen showing
+     * ends the session here: the server's message, stored data cleared, Login.
+     */
+    private void otroTelefonoTomaLaCuenta(Activity pantalla) throws Exception {
         llamar("/api/imei-conductor/registrar", "idUsuario=101&idDispositivo=otro-telefono");
         IO.Options opciones = new IO.Options();
         opciones.transports = new String[]{WebSocket.NAME};
@@ -184,13 +188,32 @@ public class InicioSesionTest extends ConSuplente {
                     .put("imei", "otro-telefono"), (Ack) a -> respuesta.set((JSONObject) a[0]));
             esperar(() -> respuesta.get() != null);
             assertEquals(4, respuesta.get().getInt("estado"));
-            assertFalse(lista.isFinishing());
+            assertFalse(pantalla.isFinishing());
             otro.emit("cerrarSesionDispositivo", new JSONObject().put("idUsuario", 101).put("idVehiculo", 201)
                     .put("imei", "otro-telefono"), (Ack) a -> { });
-            esperar(lista::isFinishing);
+            esperar(pantalla::isFinishing);
         } finally {
             otro.close();
         }
+        esperar(() -> shadowOf(pantalla).peekNextStartedActivity() != null);
+        assertEquals("Su sesión se cerró porque su cuenta se abrió en otro dispositivo", ShadowToast.getTextOfLatestToast());
+        assertFalse(new Funciones().obtenerEstadoLogin(app).isEstadoLogin());
+        assertEquals(0, guardado().getIdUsuario());
+        siguiente(pantalla, Login.class);
+    }
+
+    @Test
+    public void otroTelefonoCierraLaSesionDesdeLaLista() throws Exception {
+        MainActivity main = principal();
+        main.findViewById(R.id.btn_solicitudes).performClick();
+        final ListaSolicitudes lista = siguiente(main, ListaSolicitudes.class);
+        esperar(() -> (Boolean) campo(lista, "mBound"));
+        otroTelefonoTomaLaCuenta(lista);
+    }
+
+    @Test
+    public void otroTelefonoCierraLaSesionDesdeElInicio() throws Exception {
+        otroTelefonoTomaLaCuenta(principal());
     }
 
     @Test

@@ -24,17 +24,12 @@ import com.solnevel.lojagasdistribuidor.Clase.Preferencia;
 import com.solnevel.lojagasdistribuidor.Modelo.Solicitud;
 import com.solnevel.lojagasdistribuidor.Util.Funciones;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
-import io.socket.client.Socket;
-
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,10 +46,11 @@ public class SolicitudesTest extends ConSuplente {
     private final int tiempo1 = R.id.txt_tiempo1;
     private final int nuevas = R.id.recycler_solicitud;
 
-    private void entrar() throws Exception {
+    /** Pedro signed in, with the home screen that Login opens showing. */
+    private MainActivity entrar() throws Exception {
         Activity login = iniciarSesion("pedro", "pedro123");
         esperar(login::isFinishing);
-        shadowOf(login).getNextStartedActivity();
+        return siguiente(login, MainActivity.class);
     }
 
     /** The screen Servicio opens (nothing of the list registered) on the next event. */
@@ -142,6 +138,15 @@ public class SolicitudesTest extends ConSuplente {
         llamar("/suplente/solicitud/" + id + "/respuesta", "acepta=" + acepta);
     }
 
+    /** The next request created at the stand-in, offered at its first time and accepted; the list it opened closes. */
+    private void aceptar(int id) throws Exception {
+        assertEquals(id, crear("1.5"));
+        ListaSolicitudes p = abierta();
+        ofrecer(p, tiempo1, id);
+        responder(id, 1);
+        esperar(p::isFinishing);
+    }
+
     /** The screen's own message dialog once shown (Login's progress dialog is an AlertDialog too). */
     private AlertDialog dialogo() throws Exception {
         esperar(() -> {
@@ -205,7 +210,9 @@ public class SolicitudesTest extends ConSuplente {
 
     @Test
     public void aceptadaConConductorLibreQuedaActivaConSusProductos() throws Exception {
-        ListaSolicitudes p = conSolicitud();
+        MainActivity main = entrar();
+        assertEquals(9013, crear("1.5"));
+        ListaSolicitudes p = abierta();
         ofrecer(p, tiempo1, 9013);
         List<Solicitud> l = f.obtenerSolicitud(app);
         l.get(0).setlC(null); // the titles below come from detalleProducto, not from the request
@@ -218,6 +225,27 @@ public class SolicitudesTest extends ConSuplente {
         esperar(() -> guardada(0).getlC() != null);
         assertEquals(2, guardada(0).getlC().size());
         assertEquals("Gas 45 kg", guardada(0).getlC().get(1).getCaracteristica());
+        // the home screen lists them under the delivery in progress
+        RecyclerView productos = main.findViewById(R.id.recycler_pedido);
+        esperar(() -> productos.getAdapter().getItemCount() == 2);
+        esperar(() -> productos.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("* GAS 45 KG", texto(productos.findViewHolderForAdapterPosition(1).itemView, R.id.txt_pedido));
+    }
+
+    @Test
+    public void clienteCancelaLaEntregaEnCursoYElConductorQuedaLibre() throws Exception {
+        MainActivity main = entrar();
+        aceptar(9013);
+        esperar(() -> main.findViewById(R.id.btn_finalizar_entrega).isShown());
+
+        llamar("/suplente/solicitud/9013/cancelar", "");
+        esperar(() -> main.findViewById(R.id.txt_sin_entregas).isShown());
+        esperar(() -> !f.obtenerEstadoActividadConductor(app).isEstadoActividadConductor());
+
+        // the next accepted request is the delivery in progress, not a pending one
+        aceptar(9014);
+        assertEquals(2, guardada(1).getEstadoSolicitud());
+        esperar(() -> main.findViewById(R.id.btn_finalizar_entrega).isShown());
     }
 
     /** Busy driver: the accepted request waits as pending. */
@@ -298,7 +326,7 @@ public class SolicitudesTest extends ConSuplente {
 
     @Test
     public void asignacionDeLaCentralAbreLaListaConSuDialogoYAceptarEnvia3y1() throws Exception {
-        entrar();
+        MainActivity main = entrar();
         llamar("/suplente/asignar", "idUsuario=101&idSolicitudCc=CC-7&tiempo=20");
         ListaSolicitudes p = abierta();
         Solicitud s = guardada(0);
@@ -312,6 +340,12 @@ public class SolicitudesTest extends ConSuplente {
         assertEquals(Arrays.asList(3, 1), validaciones());
         assertTrue(f.obtenerEstadoActividadConductor(app).isEstadoActividadConductor());
         assertTrue(p.isFinishing());
+        // it is the delivery in progress: the home screen shows it, and finishing it frees the driver
+        assertEquals(2, guardada(0).getEstadoSolicitud());
+        esperar(() -> main.findViewById(R.id.btn_finalizar_entrega).isShown());
+        main.findViewById(R.id.btn_finalizar_entrega).performClick();
+        assertTrue(main.findViewById(R.id.txt_sin_entregas).isShown());
+        assertFalse(f.obtenerEstadoActividadConductor(app).isEstadoActividadConductor());
     }
 
     @Test
@@ -368,23 +402,5 @@ public class SolicitudesTest extends ConSuplente {
         d.findViewById(R.id.btn_aceptar).performClick();
         assertEquals(4, guardada(0).getEstadoSolicitud());
         assertEquals(0, filas(p, nuevas));
-    }
-
-    @Test
-    public void sesionAbiertaEnOtroDispositivoCierraLaLista() throws Exception {
-        ListaSolicitudes p = conSolicitud();
-        llamar("/api/imei-conductor/registrar", "idUsuario=101&idDispositivo=otro");
-        IO.Options o = new IO.Options();
-        o.transports = new String[]{"websocket"};
-        o.forceNew = true;
-        Socket otro = IO.socket("http://127.0.0.1:8096", o).connect();
-        LinkedBlockingQueue<JSONObject> acks = new LinkedBlockingQueue<>();
-        Ack ack = a -> acks.add((JSONObject) a[0]);
-        otro.emit("iniciarSesion", new JSONObject().put("usuario", "pedro").put("clave", "pedro123").put("imei", "otro"), ack);
-        esperar(() -> !acks.isEmpty());
-        assertEquals(4, acks.take().getInt("estado"));
-        otro.emit("cerrarSesionDispositivo", new JSONObject().put("idUsuario", 101).put("idVehiculo", 201).put("imei", "otro"), ack);
-        esperar(p::isFinishing);
-        otro.close();
     }
 }

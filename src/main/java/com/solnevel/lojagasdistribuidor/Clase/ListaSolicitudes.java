@@ -342,9 +342,8 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
 
                 //Obtiene el numero de peticiones que tiene
                 if (funciones.obtenerNumeroSolicitudesPendientes(getApplicationContext()).getNumeroSolicitudes() < 2) {
-                    // If the driver is busy, the request is queued as pending. If free, the driver
-                    // is only marked busy and the screen closes, and the stored request is not
-                    // changed.
+                    // solicitudAceptadaAsignada queues the request as pending if the driver is busy;
+                    // if free, it becomes the delivery in progress and the driver is marked busy.
                     if (obtenerEstadoActividadConductor(getApplicationContext()).isEstadoActividadConductor()) {
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         if (obtenerEstadoLogin(getApplicationContext()).isEstadoLogin()) {
@@ -359,11 +358,9 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                         solicitudAceptadaAsignada(idSolicitud, idSolicitudCc,tiempo);
                         finish();
                     } else {
-                        preferencia.setEstadoActividadConductor(true);
-                        guardarEstadoActividadConductor(preferencia, getApplicationContext());
-
                         dialogRezice.dismiss();
                         conexionServer.enviarValidacionCallCenter(1);
+                        solicitudAceptadaAsignada(idSolicitud, idSolicitudCc, tiempo);
                         finish();
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -13,10 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.solnevel.lojagasdistribuidor.Adaptador.AdaptadorListaCaracteristicas;
 import com.solnevel.lojagasdistribuidor.Api.ClienteRetrofit;
 import com.solnevel.lojagasdistribuidor.Modelo.CerrarSesion;
+import com.solnevel.lojagasdistribuidor.Modelo.Pedido;
 import com.solnevel.lojagasdistribuidor.Modelo.Solicitud;
 import com.solnevel.lojagasdistribuidor.Modelo.Usuario;
 import com.solnevel.lojagasdistribuidor.R;
@@ -25,6 +30,7 @@ import com.solnevel.lojagasdistribuidor.Util.ConnectivityReceiver;
 import com.solnevel.lojagasdistribuidor.Util.Funciones;
 import com.solnevel.lojagasdistribuidor.Util.LojagasAplicacion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
@@ -41,11 +47,24 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
     private CoordinatorLayout mainContent;
     private TextView txtConductor, txtPlaca, txtSinEntregas, txtBarrio, txtCalles, txtTiempoEntrega;
     private LinearLayout contEntrega;
+    private RecyclerView recyclerPedido;
     private Button btnFinalizarEntrega, btnSolicitudes, btnChat, btnHistorial, btnCerrarSesion;
 
     private Servicio conexionServer;
     private boolean mBound;
     private boolean verf;
+
+    /**
+     * Las solicitudes guardadas cambian tambien mientras esta pantalla se ve (el servicio cancela
+     * una, llegan los productos de la entrega): se vuelve a leer la entrega en curso.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener cambioSolicitudes =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences preferencias, String clave) {
+                    cargarEntregaEnCurso();
+                }
+            };
 
     /**
      * Conexión con el servicio local
@@ -78,6 +97,8 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
         txtBarrio = (TextView) findViewById(R.id.txt_barrio);
         txtCalles = (TextView) findViewById(R.id.txt_calles);
         txtTiempoEntrega = (TextView) findViewById(R.id.txt_tiempo_entrega);
+        recyclerPedido = (RecyclerView) findViewById(R.id.recycler_pedido);
+        recyclerPedido.setLayoutManager(new LinearLayoutManager(this));
         btnFinalizarEntrega = (Button) findViewById(R.id.btn_finalizar_entrega);
         btnSolicitudes = (Button) findViewById(R.id.btn_solicitudes);
         btnChat = (Button) findViewById(R.id.btn_chat);
@@ -164,6 +185,17 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
             txtBarrio.setText(barrio);
             txtCalles.setText(calles);
             txtTiempoEntrega.setText("Entregar hasta " + (entrega.getTiempoEntrega() != null ? entrega.getTiempoEntrega() : ""));
+            List<String> caracteristicas = new ArrayList<>();
+            if (entrega.getlC() != null) {
+                for (Pedido pedido : entrega.getlC()) {
+                    caracteristicas.add(pedido.getCaracteristica());
+                }
+            }
+            recyclerPedido.setAdapter(new AdaptadorListaCaracteristicas(this, caracteristicas, new AdaptadorListaCaracteristicas.OnClicklistener() {
+                @Override
+                public void onClic(int position) {
+                }
+            }));
             txtSinEntregas.setVisibility(View.GONE);
             contEntrega.setVisibility(View.VISIBLE);
             btnFinalizarEntrega.setVisibility(View.VISIBLE);
@@ -213,22 +245,6 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
         });
     }
 
-    private void sesionCerrada() {
-        ocultarProgressDialog();
-        clearEstadoLogin();
-        clearDatosUsuario();
-        clearSolicitud();
-        clearEstadoActividadConductor();
-        clearNumeroSolicitudesPendiente();
-        clearSeguimiento();
-        clearIdSolicitudActiva();
-        clearTiempoAnterior();
-        Intent intent = new Intent(MainActivity.this, Login.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
-    }
-
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
         if (!isConnected) {
@@ -257,12 +273,14 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
             conexionServer.registrarUsuario(MainActivity.this, "MainActivity");
         }
         cargarEntregaEnCurso();
+        getSharedPreferences(preference3, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(cambioSolicitudes);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         verf = true;
+        getSharedPreferences(preference3, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(cambioSolicitudes);
     }
 
     @Override

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.solnevel.lojagasdistribuidor.Clase.Chat;
 import com.solnevel.lojagasdistribuidor.Clase.ListaSolicitudes;
+import com.solnevel.lojagasdistribuidor.Clase.Preferencia;
 import com.solnevel.lojagasdistribuidor.Modelo.ChatBroadCast;
 import com.solnevel.lojagasdistribuidor.Modelo.DatosSolicitud;
 import com.solnevel.lojagasdistribuidor.Modelo.Solicitud;
@@ -357,17 +359,19 @@ public class Servicio extends Service {
 
     /**
      * Pone en estado 4 la solicitud guardada con ese id (solo la primera; si soloSinPostular,
-     * salta las que esperan respuesta del cliente).
+     * salta las que esperan respuesta del cliente). Devuelve el estado que tenia, o 0 si no esta.
      */
-    private void cancelarGuardada(int idSolicitud, boolean soloSinPostular) {
+    private int cancelarGuardada(int idSolicitud, boolean soloSinPostular) {
         List<Solicitud> lista = funciones.obtenerSolicitud(this);
         for (Solicitud solicitud : lista) {
             if (solicitud.getIdSolicitud() == idSolicitud && !(soloSinPostular && solicitud.isPostulacion())) {
+                int estado = solicitud.getEstadoSolicitud();
                 solicitud.setEstadoSolicitud(4);
                 funciones.guardarSolicitud(this, lista);
-                break;
+                return estado;
             }
         }
+        return 0;
     }
 
     private void abrirListaSolicitudes(Intent intent) {
@@ -525,7 +529,12 @@ public class Servicio extends Service {
             public void call(Object... args) {
                 int idSolicitud = objeto(args).optInt("idSolicitud");
                 // la pantalla solo se cierra: el estado se guarda aqui
-                cancelarGuardada(idSolicitud, false);
+                if (cancelarGuardada(idSolicitud, false) == 2) {
+                    // era la entrega en curso: el conductor queda libre, como al finalizarla
+                    Preferencia preferencia = new Preferencia();
+                    preferencia.setEstadoActividadConductor(false);
+                    funciones.guardarEstadoActividadConductor(preferencia, Servicio.this);
+                }
                 OnComunicacionListaSolicitudes pantalla = listaSolicitudes();
                 if (pantalla != null) {
                     pantalla.clienteCanceloPedido(idSolicitud);
@@ -584,10 +593,21 @@ public class Servicio extends Service {
         socket.on("sesionCerrada", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                String mensaje = texto(objeto(args), "mensaje");
+                final String mensaje = texto(objeto(args), "mensaje");
+                final Activity a = registrada();
                 OnComunicacionListaSolicitudes pantalla = listaSolicitudes();
                 if (pantalla != null) {
                     pantalla.cerrarSesion(mensaje, mensaje);
+                }
+                // el servidor ya cerro la sesion: se termina aqui tambien, sin llamarlo
+                if (a instanceof Funciones) {
+                    a.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG).show();
+                            ((Funciones) a).sesionCerrada();
+                        }
+                    });
                 }
             }
         });

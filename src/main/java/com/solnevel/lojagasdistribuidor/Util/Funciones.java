@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.solnevel.lojagasdistribuidor.Clase.Login;
 import com.solnevel.lojagasdistribuidor.Clase.Preferencia;
 import com.solnevel.lojagasdistribuidor.Modelo.Solicitud;
 import com.solnevel.lojagasdistribuidor.Modelo.Usuario;
@@ -922,6 +923,25 @@ public class Funciones extends AppCompatActivity {
     public void clearEstadoActividadConductor(){
         SharedPreferences.Editor editor = getSharedPreferences(preference4, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
+    }
+
+    /**
+     * Ends the session on this phone: everything stored is cleared and Login opens in a new task.
+     */
+    public void sesionCerrada() {
+        ocultarProgressDialog();
+        clearEstadoLogin();
+        clearDatosUsuario();
+        clearSolicitud();
+        clearEstadoActividadConductor();
+        clearNumeroSolicitudesPendiente();
+        clearSeguimiento();
+        clearIdSolicitudActiva();
+        clearTiempoAnterior();
+        Intent intent = new Intent(this, Login.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     /**
