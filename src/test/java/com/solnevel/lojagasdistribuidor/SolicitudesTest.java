@@ -238,13 +238,22 @@ public class SolicitudesTest extends ConSuplente {
         aceptar(9013);
         esperar(() -> main.findViewById(R.id.btn_finalizar_entrega).isShown());
 
+        // a pending request that the customer cancels stops counting
+        aceptar(9014);
+        assertEquals(3, guardada(1).getEstadoSolicitud());
+        assertEquals(1, f.obtenerNumeroSolicitudesPendientes(app).getNumeroSolicitudes());
+        llamar("/suplente/solicitud/9014/cancelar", "");
+        esperar(() -> f.obtenerNumeroSolicitudesPendientes(app).getNumeroSolicitudes() == 0);
+        assertEquals(4, guardada(1).getEstadoSolicitud());
+        assertTrue(f.obtenerEstadoActividadConductor(app).isEstadoActividadConductor());
+
         llamar("/suplente/solicitud/9013/cancelar", "");
         esperar(() -> main.findViewById(R.id.txt_sin_entregas).isShown());
         esperar(() -> !f.obtenerEstadoActividadConductor(app).isEstadoActividadConductor());
 
         // the next accepted request is the delivery in progress, not a pending one
-        aceptar(9014);
-        assertEquals(2, guardada(1).getEstadoSolicitud());
+        aceptar(9015);
+        assertEquals(2, guardada(2).getEstadoSolicitud());
         esperar(() -> main.findViewById(R.id.btn_finalizar_entrega).isShown());
     }
 

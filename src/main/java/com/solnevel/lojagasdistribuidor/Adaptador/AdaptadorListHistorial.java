@@ -35,7 +35,6 @@ public class AdaptadorListHistorial extends RecyclerView.Adapter<AdaptadorListHi
 
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflating with a null parent means the row's layout params from XML are not applied.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_historial_solicitud, parent, false);
         CustomViewHolder viewHolder = new CustomViewHolder(v);
         return viewHolder;

@@ -42,8 +42,6 @@ public class AdaptadorListaSolicitudesPendientes extends RecyclerView.Adapter<Ad
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        // Inflated with a null parent, so the item root's layout params from the XML are not
-        // applied.
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pendiente, parent, false);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;

@@ -34,8 +34,6 @@ public class AdaptadorListaVehiculo extends RecyclerView.Adapter<AdaptadorListaV
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        // Inflated without a parent, so the root layout params from item_lista_vehiculo are not
-        // applied.
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lista_vehiculo, parent, false);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
         return viewHolder;

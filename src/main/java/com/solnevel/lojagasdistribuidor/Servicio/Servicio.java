@@ -529,11 +529,16 @@ public class Servicio extends Service {
             public void call(Object... args) {
                 int idSolicitud = objeto(args).optInt("idSolicitud");
                 // la pantalla solo se cierra: el estado se guarda aqui
-                if (cancelarGuardada(idSolicitud, false) == 2) {
+                int estado = cancelarGuardada(idSolicitud, false);
+                Preferencia preferencia = new Preferencia();
+                if (estado == 2) {
                     // era la entrega en curso: el conductor queda libre, como al finalizarla
-                    Preferencia preferencia = new Preferencia();
                     preferencia.setEstadoActividadConductor(false);
                     funciones.guardarEstadoActividadConductor(preferencia, Servicio.this);
+                } else if (estado == 3) {
+                    // era pendiente: deja de contar, como al iniciarla
+                    preferencia.setNumeroSolicitudes(funciones.obtenerNumeroSolicitudesPendientes(Servicio.this).getNumeroSolicitudes() - 1);
+                    funciones.guardarNumeroSolicitudesPendientes(preferencia, Servicio.this);
                 }
                 OnComunicacionListaSolicitudes pantalla = listaSolicitudes();
                 if (pantalla != null) {
