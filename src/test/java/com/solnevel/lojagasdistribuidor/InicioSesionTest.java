@@ -123,9 +123,14 @@ public class InicioSesionTest extends ConSuplente {
         assertFalse(login.isFinishing());
     }
 
+    /** First launch: Login asks for location itself; once granted its GPS gives the coordinates. */
     @Test
     public void dispositivoNoActivadoSeRegistraConLaUbicacion() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE);
         Login login = iniciarSesion("jorge", "jorge123");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest pedido = shadowOf(login).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(pedido.requestedPermissions);
+        login.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{0, 0});
         ubicar(-3.99, -79.2);
         AlertDialog pregunta = dialogo(null);
         assertEquals("Este dispositivo no está registrado para el usuario jorge. ¿Desea activarlo?", texto(pregunta));
@@ -161,6 +166,18 @@ public class InicioSesionTest extends ConSuplente {
         assertEquals(104, guardado().getIdUsuario());
         assertTrue(new Funciones().obtenerEstadoLogin(app).isEstadoLogin());
         esperar(() -> estado().getJSONArray("metadatos").toString().contains("\"idUsuario\":\"104\""));
+    }
+
+    @Test
+    public void confirmacionSinUsuarioNoEntra() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.mensajeRespuesta("Bienvenido", "{\"estado\":1}");
+        AlertDialog d = dialogo(null);
+        pulsar(d, R.id.btn_aceptar);
+        assertFalse(d.isShowing());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(new Funciones().obtenerEstadoLogin(app).isEstadoLogin());
     }
 
     private MainActivity principal() throws Exception {
@@ -225,6 +242,11 @@ public class InicioSesionTest extends ConSuplente {
         View primera = fila(lista, 0);
         assertEquals("LBA-1005", placa(primera));
         assertEquals("Distribuidora Gas Loja Norte", ((TextView) primera.findViewById(R.id.txt_empresa)).getText().toString());
+        // a tap while the list is being refreshed (no position yet) does nothing
+        ((RecyclerView) lista.findViewById(R.id.recycler_vehiculo)).getAdapter().notifyDataSetChanged();
+        primera.performClick();
+        assertTrue(lista.isShowing());
+        primera = fila(lista, 0);
         primera.performClick();
         abrioPrincipal(login);
         assertFalse(lista.isShowing());

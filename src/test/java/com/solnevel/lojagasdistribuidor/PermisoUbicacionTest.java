@@ -2,9 +2,11 @@ package com.solnevel.lojagasdistribuidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
@@ -14,6 +16,7 @@ import com.solnevel.lojagasdistribuidor.Clase.Login;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The launcher: Permitir leads to Login on a GPS fix, asks for the settings with location off and goes on once it is on; No admitir closes. */
@@ -31,6 +34,32 @@ public class PermisoUbicacionTest extends ConSuplente {
         ubicar(-3.99, -79.20);
         assertEquals(Login.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pantalla.isFinishing());
+    }
+
+    /** Android 11 and later: background location is asked alone after the others; a denial for good is not asked again. */
+    @Test
+    public void permisosPorPasosSinRepetirLaNegativa() {
+        String fina = Manifest.permission.ACCESS_FINE_LOCATION, fondo = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+        shadowOf(app).denyPermissions(fina, fondo, Manifest.permission.READ_PHONE_STATE);
+        ActivacionPermisoUbicacion pantalla = abrir();
+        pantalla.findViewById(R.id.btn_permitir).performClick();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(pantalla).getLastRequestedPermission();
+        assertEquals(java.util.Arrays.asList(Manifest.permission.READ_PHONE_STATE, fina), java.util.Arrays.asList(pedido.requestedPermissions));
+        shadowOf(app).grantPermissions(fina, Manifest.permission.READ_PHONE_STATE);
+        pantalla.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{0, 0});
+        pedido = shadowOf(pantalla).getLastRequestedPermission();
+        assertEquals(fondo, pedido.requestedPermissions[0]);
+        assertEquals(1, pedido.requestedPermissions.length);
+        pantalla.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{-1});
+        assertSame(pedido, shadowOf(pantalla).getLastRequestedPermission());
+        assertTrue(!pantalla.isFinishing());
+        // Permitir again, and this time it is granted.
+        pantalla.findViewById(R.id.btn_permitir).performClick();
+        pedido = shadowOf(pantalla).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(fondo);
+        pantalla.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{0});
+        ubicar(-3.99, -79.20);
+        assertEquals(Login.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -67,10 +67,12 @@ public class AdaptadorListaVehiculo extends RecyclerView.Adapter<AdaptadorListaV
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // getAdapterPosition() is called twice, and the same index must be valid for
-                    // the list on both reads.
-                    onClicklistener.onClic(usuarioList.get(getAdapterPosition()),
-                            getAdapterPosition());
+                    // A row being removed or rebound has no position; the tap is ignored.
+                    int posicion = getAdapterPosition();
+                    if (posicion == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onClicklistener.onClic(usuarioList.get(posicion), posicion);
                 }
             });
         }

@@ -89,7 +89,7 @@ public class ActivacionPermisoUbicacion extends Funciones {
         // Permission results are 0 when granted and negative when denied, so the sum equals
         // PERMISSION_GRANTED only when every permission in it is granted.
         if (permissionCheckGps + permissionCheckGps1 + permissionCheckGps2 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE}, 1);
+            ActivityCompat.requestPermissions(this, permisosPorPedir(), 1);
         } else {
             centrarUbicacionGps();
         }
@@ -119,7 +119,7 @@ public class ActivacionPermisoUbicacion extends Funciones {
         int permissionCheckGps2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
         if (permissionCheckGps + permissionCheckGps1 + permissionCheckGps2 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE}, 1);
+            ActivityCompat.requestPermissions(this, permisosPorPedir(), 1);
         } else {
             // Creating Gps starts updates that call back into locationListener, which calls this
             // method again with gps set.
@@ -236,6 +236,8 @@ public class ActivacionPermisoUbicacion extends Funciones {
             switch (resultCode) {
                 // Declining to turn on location ends this screen.
                 case Activity.RESULT_CANCELED: {
+                    if (gps != null)
+                        gps.onstop();
                     gps = null;
                     finish();
                     break;
@@ -291,7 +293,7 @@ public class ActivacionPermisoUbicacion extends Funciones {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         ActivityCompat.requestPermissions(ActivacionPermisoUbicacion.this,
-                                new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_CODE);
+                                permisosPorPedir(), MY_PERMISSIONS_REQUEST_CODE);
                     }
                 });
 
@@ -307,13 +309,29 @@ public class ActivacionPermisoUbicacion extends Funciones {
 
             }else{
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_CODE);
+                        permisosPorPedir(), MY_PERMISSIONS_REQUEST_CODE);
             }
         }else {
             checkConnection();
         }
     }
 
+
+    /**
+     * From Android 11 the system refuses background location asked together with the others, so it
+     * is asked alone once location and phone state are granted.
+     */
+    private String[] permisosPorPedir() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) +
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
+                return new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
+            }
+            return new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        }
+        return new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+    }
 
     /**
      * Same flow as checkPermission without background location, for versions before Android 10.
@@ -362,6 +380,14 @@ public class ActivacionPermisoUbicacion extends Funciones {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates still running (no fix yet) end with the screen.
+        if (gps != null)
+            gps.onstop();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults )
     {
         switch (requestCode)
@@ -369,16 +395,21 @@ public class ActivacionPermisoUbicacion extends Funciones {
             case MY_PERMISSIONS_REQUEST_CODE:
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // Indexes 0 to 2 line up with the order of the array in checkPermission; on
-                    // denial the request is made again, and the rationale dialog gives a way to
-                    // leave.
-                    if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                            && grantResults.length>0 && grantResults[1] == PackageManager.PERMISSION_GRANTED
-                            && grantResults.length>0 && grantResults[2] == PackageManager.PERMISSION_GRANTED)
-                    {
-                        checkConnection();
+                    // The request may hold one, two or three permissions (permisosPorPedir);
+                    // once they are granted checkPermission asks for what is still missing or goes
+                    // on. After a denial it asks again only while the system still shows the
+                    // request; denied for good, the screen stays with its two buttons.
+                    boolean concedidos = grantResults.length > 0;
+                    for (int resultado : grantResults) {
+                        concedidos &= resultado == PackageManager.PERMISSION_GRANTED;
                     }
-                    else
+                    if (concedidos)
+                    {
+                        checkPermission();
+                    }
+                    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                     {
                         checkPermission();
                     }
@@ -390,7 +421,8 @@ public class ActivacionPermisoUbicacion extends Funciones {
                     {
                         checkConnection();
                     }
-                    else
+                    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
                     {
                         checkPermissionMenor10();
                     }

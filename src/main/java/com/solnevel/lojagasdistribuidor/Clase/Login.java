@@ -361,6 +361,18 @@ public class Login extends Funciones implements OnComunicacionLogin,
     }
 
     /**
+     * Result of the request made under code 1: once both are granted the Gps client starts.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            centrarUbicacionGps();
+        }
+    }
+
+    /**
      *  Se verifica si el gps está disponible
      */
     private void centrarUbicacionGps() {
@@ -903,15 +915,19 @@ public class Login extends Funciones implements OnComunicacionLogin,
                 try {
                     JSONObject object = new JSONObject(dato);
                     // The close request is sent only when dato contains a "usuario" object. The
-                    // dialog is dismissed either way, and a parse error is only logged.
+                    // dialog is dismissed either way; without a request the progress dialog is
+                    // hidden, and a parse error is only logged.
                     if (object.has("usuario")) {
                         conexionServer.cerrarSesionDispositivo(dato, object.getJSONObject("usuario").getInt("idVehiculo"),
                                 object.getJSONObject("usuario").getInt("idCiudad"),
                                 object.getJSONObject("usuario").getInt("idEmpresa"),
                                 object.getJSONObject("usuario").getInt("idUsuario"), object.getJSONObject("usuario").getString("nombres"));
+                    } else {
+                        ocultarProgressDialog();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ocultarProgressDialog();
                 }
                 dialogRezice.dismiss();
             }
@@ -965,8 +981,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
 
     /**
      * Accept parses and saves the user in the same way as logueoExitoso. It then sends metadata
-     * and opens MainActivity. A parse failure is caught, and the metadata call and navigation
-     * below still run afterwards.
+     * and opens MainActivity. On a parse failure, as in logueoExitoso, the dialog closes and Login
+     * stays.
      */
     public AlertDialog dialogMensajeConfirmacion(String mensaje, final String datos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1020,6 +1036,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
                     guardarEstadoLogin(preferencia, getApplicationContext());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialogRezice.dismiss();
+                    return;
                 }
                 // The user id is read back from the stored user data through obtenerDatosUsuario,
                 // not from the object parsed just above.
@@ -1207,6 +1225,10 @@ public class Login extends Funciones implements OnComunicacionLogin,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
     }
 
     /**

@@ -213,11 +213,14 @@ public class Funciones extends AppCompatActivity {
     /**
      * Returns a heading in degrees from start to destination, from 0 to under 360, with 0 toward
      * increasing latitude and rising toward increasing longitude. Each branch maps atan(dLon/dLat)
-     * into its own quadrant.
+     * into its own quadrant. The same position gives 0.
      */
     public static float getBearing(LatLng latLngStart, LatLng latLngDes) {
         double a = Math.abs(latLngStart.latitude - latLngDes.latitude),
                 b = Math.abs(latLngStart.longitude - latLngDes.longitude);
+        if (a == 0 && b == 0) {
+            return 0;
+        }
 
         if (latLngStart.latitude < latLngDes.latitude && latLngStart.longitude < latLngDes.longitude) {
             return (float) Math.toDegrees(Math.atan(b / a));
@@ -541,7 +544,7 @@ public class Funciones extends AppCompatActivity {
 
     public String modificacionTiempoEntrega ( String fecha_entrada, int segundos){
         String fecha_salida = "";
-        SimpleDateFormat formato = new SimpleDateFormat(fecha_entrada + ":" + segundos);
+        SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         try {
             cal.setTime(formato.parse(fecha_entrada));
@@ -945,28 +948,28 @@ public class Funciones extends AppCompatActivity {
     }
 
     /**
-     * Maps a distance to a band from 1 to 9. Examples: 50 or less gives 1, 300 gives 4, and 4001
-     * or more gives 9.
+     * Maps a distance to a band from 1 to 9. Examples: 50 or less gives 1, 300 gives 4, and more
+     * than 4000 gives 9.
      */
     public int getAcuryTramaEnvio(double distance) {
         int acuryDistance = 0;
         if (distance <= 50) {
             acuryDistance = 1;
-        } else if (distance >= 51 && distance <= 100) {
+        } else if (distance > 50 && distance <= 100) {
             acuryDistance = 2;
-        } else if (distance >= 101 && distance <= 250) {
+        } else if (distance > 100 && distance <= 250) {
             acuryDistance = 3;
-        } else if (distance >= 251 && distance <= 500) {
+        } else if (distance > 250 && distance <= 500) {
             acuryDistance = 4;
-        } else if (distance >= 501 && distance <= 650) {
+        } else if (distance > 500 && distance <= 650) {
             acuryDistance = 5;
-        } else if (distance >= 651 && distance <= 1000) {
+        } else if (distance > 650 && distance <= 1000) {
             acuryDistance = 6;
-        } else if (distance >= 1001 && distance <= 2000) {
+        } else if (distance > 1000 && distance <= 2000) {
             acuryDistance = 7;
-        } else if (distance >= 2001 && distance <= 4000) {
+        } else if (distance > 2000 && distance <= 4000) {
             acuryDistance = 8;
-        } else if (distance >= 4001) {
+        } else if (distance > 4000) {
             acuryDistance = 9;
         }
         return acuryDistance;
