@@ -47,6 +47,9 @@ import org.robolectric.shadows.util.DataSource;
 public class ChatTest extends ConSuplente {
 
     private MainActivity main;
+    /** Each tab's button and its record button. */
+    private static final int[][] PESTANAS = {{R.id.btn_central, R.id.btn_audio_call_center},
+            {R.id.btn_empresa, R.id.btn_audio_empresa}, {R.id.btn_todos, R.id.btn_audio_todos}};
 
     @Before
     public void prepararAudio() {
@@ -193,6 +196,36 @@ public class ChatTest extends ConSuplente {
         esperar(() -> audio(segundo) != null && filas(chat) >= 2);
         assertEquals(2, audios().length());
         assertEquals(2, filas(chat));
+    }
+
+    /** A new recording started during the second after a release: each tab sends both, each with its own bytes. */
+    @Test
+    public void grabarOtraVezEnSeguidaEnviaLasDos() throws Exception {
+        final Chat chat = abrirChat();
+        for (int[] p : PESTANAS) {
+            chat.findViewById(p[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            final String primero = grabar(chat, p[1], new byte[]{1, 2, 3});
+            final String segundo = grabar(chat, p[1], new byte[]{4, 5});
+            esperar(() -> audio(primero) != null && audio(segundo) != null);
+            assertEquals(3, audio(primero).getInt("bytes"));
+            assertEquals(2, audio(segundo).getInt("bytes"));
+        }
+    }
+
+    /** Before Chat is bound to Servicio a long press records nothing (and does not crash). */
+    @Test
+    public void sinServicioNoGraba() throws Exception {
+        entrar();
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, com.solnevel.lojagasdistribuidor.Servicio.Servicio.class));
+        Chat chat = controlChat().get();
+        assertNull(chat.onServicioSocket());
+        for (int[] p : PESTANAS) {
+            chat.findViewById(p[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            chat.findViewById(p[1]).performLongClick();
+            assertNull(campo(mostrado(chat), "mediaRecorder"));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -59,13 +60,21 @@ public class AudioCallCenter extends Fragment implements OnMensajesCallCenter {
             public boolean onTouch(View v, MotionEvent event) {
                 // Releasing the button ends the recording that the long click started; the work
                 // runs on a new thread so the sleep does not block the UI.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // The released recording goes to the thread and the fields are cleared here,
+                    // so a long press during the sleep starts a recording of its own, and the next
+                    // release does nothing until a new long click.
+                    final MediaRecorder grabadora = mediaRecorder;
+                    final boolean grabando = isPlay;
+                    final String nombre = nameAudio;
+                    isPlay = false;
+                    mediaRecorder = null;
                     new Thread(new Runnable() {
                         public void run() {
-                            if (mediaRecorder != null) {
+                            if (grabadora != null) {
                                 // isPlay is set only once start() has succeeded, so stop() is
                                 // never called on a recorder that did not start.
-                                if (isPlay) {
+                                if (grabando) {
                                     try {
                                         // The sleep delays stop() so the end of what was said is
                                         // still recorded.
@@ -74,15 +83,18 @@ public class AudioCallCenter extends Fragment implements OnMensajesCallCenter {
                                         e.printStackTrace();
                                     }
                                     mediaPlayer = MediaPlayer.create(getActivity(), R.raw.grabar);
+                                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
+                                        }
+                                    });
                                     mediaPlayer.start();
-                                    mediaRecorder.stop();
+                                    grabadora.stop();
+                                    // Sent with 1, only when recording started.
+                                    mCallback.onGrabarEnviarAudio(nombre, 1);
                                 }
-                                // Sent with 1 even when recording never started; the recorder is
-                                // then cleared so the next release does nothing until a new long
-                                // click.
-                                mCallback.onGrabarEnviarAudio(nameAudio, 1);
-                                isPlay = false;
-                                mediaRecorder = null;
+                                grabadora.release();
                                 mensajesUsuarioCallCenter();
                             }
                         }
@@ -94,6 +106,10 @@ public class AudioCallCenter extends Fragment implements OnMensajesCallCenter {
         btnAudioCallCenter.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                // Until the socket service is bound there is no file name, and nothing is recorded.
+                if (mCallback.onServicioSocket() == null) {
+                    return false;
+                }
                 nameAudio = mCallback.onServicioSocket().nameAudio();
                 recordAudio(Chat.path + nameAudio);
                 return false;
@@ -175,10 +191,11 @@ public class AudioCallCenter extends Fragment implements OnMensajesCallCenter {
         }
         try {
             // Runs even if prepare failed; start then throws IllegalStateException, which is
-            // ignored and leaves isPlay false.
+            // told to the user and leaves isPlay false, so nothing is sent on release.
             mediaRecorder.start();
             isPlay = true;
         } catch (IllegalStateException e) {
+            Toast.makeText(getActivity(), "No se pudo grabar el audio", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -59,15 +60,23 @@ public class AudioEmpresa extends Fragment {
                 // The long click also fires while the finger is still down, so recording has begun
                 // by the time ACTION_UP arrives; returning false keeps the long click detection
                 // working.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // The released recording goes to the thread and the fields are cleared here,
+                    // so a long press during the sleep below starts a recording of its own, and a
+                    // later release without a new long press sends nothing.
+                    final MediaRecorder grabadora = mediaRecorder;
+                    final boolean grabando = isPlay;
+                    final String nombre = nameAudio;
+                    isPlay = false;
+                    mediaRecorder = null;
                     // Stopping and sending run off the UI thread because of the one-second sleep
                     // below.
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
                             // Checked inside the thread, so a release with no recording still
                             // starts a thread that does nothing.
-                            if (mediaRecorder != null) {
-                                if (isPlay) {
+                            if (grabadora != null) {
+                                if (grabando) {
                                     try {
                                         // Keeps recording one more second after release so the
                                         // tail of the message is not cut off.
@@ -77,16 +86,18 @@ public class AudioEmpresa extends Fragment {
                                     }
                                     // Plays the raw grabar sound before the recorder is stopped.
                                     mediaPlayer = MediaPlayer.create(getActivity(), R.raw.grabar);
+                                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
+                                        }
+                                    });
                                     mediaPlayer.start();
-                                    mediaRecorder.stop();
+                                    grabadora.stop();
+                                    // Only a recording that started is sent.
+                                    mCallback.onGrabarEnviarAudio(nombre, 2);
                                 }
-                                // Sent even when start failed and isPlay stayed false, so the file
-                                // name may refer to an empty recording.
-                                mCallback.onGrabarEnviarAudio(nameAudio, 2);
-                                isPlay = false;
-                                // Cleared so a later release without a new long press sends
-                                // nothing.
-                                mediaRecorder = null;
+                                grabadora.release();
                                 AudioEmpresa.this.mensajesUsuarioEmpresa();
                             }                        }
                     });
@@ -100,8 +111,10 @@ public class AudioEmpresa extends Fragment {
 
             @Override
             public boolean onLongClick(View v) {
-                // The socket service supplies the file name; onServicioSocket() must be non-null
-                // here, since this dereference has no null check.
+                // The socket service supplies the file name; until it is bound nothing is recorded.
+                if (mCallback.onServicioSocket() == null) {
+                    return false;
+                }
                 nameAudio = mCallback.onServicioSocket().nameAudio();
                 recordAudio(Chat.path + nameAudio);
                 return false;
@@ -155,7 +168,7 @@ public class AudioEmpresa extends Fragment {
 
     /**
      * A prepare failure is only logged; start then throws IllegalStateException, which is
-     * swallowed, leaving isPlay false.
+     * told to the user and leaves isPlay false, so nothing is sent on release.
      */
     public void recordAudio(String fileName) {
         try {
@@ -176,7 +189,9 @@ public class AudioEmpresa extends Fragment {
         try {
             mediaRecorder.start();
             isPlay = true;
-        } catch (IllegalStateException e) {}
+        } catch (IllegalStateException e) {
+            Toast.makeText(getActivity(), "No se pudo grabar el audio", Toast.LENGTH_SHORT).show();
+        }
     }
 
 }

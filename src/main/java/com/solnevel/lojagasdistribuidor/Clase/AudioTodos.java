@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -53,13 +54,20 @@ public class AudioTodos extends Fragment {
         btnAudioTodos.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Checked before the thread starts, so a release with no recording starts no
-                    // thread.
+                    // thread. The released recording goes to the thread and the fields are cleared
+                    // here, so a long press during the sleep starts a recording of its own, and a
+                    // later release sends nothing until another long press.
                     if (mediaRecorder != null) {
+                        final MediaRecorder grabadora = mediaRecorder;
+                        final boolean grabando = isPlay;
+                        final String nombre = nameAudio;
+                        isPlay = false;
+                        mediaRecorder = null;
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
-                                if (isPlay) {
+                                if (grabando) {
                                     try {
                                         // Keeps recording one more second after release so the end
                                         // of the message is kept.
@@ -67,14 +75,11 @@ public class AudioTodos extends Fragment {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    mediaRecorder.stop();
+                                    grabadora.stop();
+                                    // Sent only if the recorder started.
+                                    mCallback.onGrabarEnviarAudio(nombre, 3);
                                 }
-                                // Sent even if the recorder never started.
-                                mCallback.onGrabarEnviarAudio(nameAudio, 3);
-                                isPlay = false;
-                                // Cleared so a later release sends nothing until another long
-                                // press.
-                                mediaRecorder = null;
+                                grabadora.release();
                                 AudioTodos.this.mensajesUsuarioTodos();
                             }
                         });
@@ -89,7 +94,10 @@ public class AudioTodos extends Fragment {
 
             @Override
             public boolean onLongClick(View v) {
-                // onServicioSocket() must be non-null here; this call is not guarded.
+                // Until the socket service is bound there is no file name, and nothing is recorded.
+                if (mCallback.onServicioSocket() == null) {
+                    return false;
+                }
                 nameAudio = mCallback.onServicioSocket().nameAudio();
                 recordAudio(Chat.path + nameAudio);
                 return false;
@@ -159,6 +167,8 @@ public class AudioTodos extends Fragment {
         try {
             mediaRecorder.start();
             isPlay = true;
-        } catch (IllegalStateException e) {}
+        } catch (IllegalStateException e) {
+            Toast.makeText(getActivity(), "No se pudo grabar el audio", Toast.LENGTH_SHORT).show();
+        }
     }
 }
