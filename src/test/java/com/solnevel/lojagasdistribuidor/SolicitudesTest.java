@@ -35,8 +35,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Issue 4: requests from the stand-in (customer, call center) through Servicio to ListaSolicitudes. */
@@ -317,6 +319,11 @@ public class SolicitudesTest extends ConSuplente {
         main.findViewById(R.id.btn_solicitudes).performClick();
         ListaSolicitudes p = enlazada(siguiente(main, ListaSolicitudes.class));
         View entregar = fila(p, R.id.recycler_solicitud_pendientes, 0).findViewById(R.id.btn_entregar);
+        // a tap while the list is being refreshed (no position yet) does nothing
+        ((RecyclerView) p.findViewById(R.id.recycler_solicitud_pendientes)).getAdapter().notifyDataSetChanged();
+        entregar.performClick();
+        assertNull(voz(p).getLastSpokenText());
+        entregar = fila(p, R.id.recycler_solicitud_pendientes, 0).findViewById(R.id.btn_entregar);
         entregar.performClick();
         assertEquals("Aun se encuentra realizando una entrega", voz(p).getLastSpokenText());
         assertEquals(3, guardada(0).getEstadoSolicitud());
@@ -376,6 +383,19 @@ public class SolicitudesTest extends ConSuplente {
         assertEquals(1, guardada(0).getEstadoSolicitud());
         assertEquals(1, f.obtenerNumeroSolicitudesPendientes(app).getNumeroSolicitudes());
         assertTrue(p.isFinishing());
+    }
+
+    /** Paused and resumed, then closed without saving its state: the wakelock is free and Servicio unbound. */
+    @Test
+    public void alCerrarseSueltaElWakelockYElServicio() throws Exception {
+        entrar();
+        ActivityController<ListaSolicitudes> c = Robolectric.buildActivity(ListaSolicitudes.class).setup();
+        ListaSolicitudes p = enlazada(c.get());
+        c.pause().resume();
+        p.finish();
+        c.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(campo(p, "mConnection")));
     }
 
     @Test

@@ -81,6 +81,11 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             holder.txtTiempo2.setVisibility(View.VISIBLE);
             holder.txtTiempo3.setVisibility(View.VISIBLE);
             holder.txtTiempo4.setVisibility(View.VISIBLE);
+            // A tapped option is disabled; a row bound anew offers all four again.
+            holder.txtTiempo1.setEnabled(true);
+            holder.txtTiempo2.setEnabled(true);
+            holder.txtTiempo3.setEnabled(true);
+            holder.txtTiempo4.setEnabled(true);
 
             // When the id is non-zero, getTiempos must hold at least four entries, otherwise get
             // throws IndexOutOfBoundsException.
@@ -182,6 +187,9 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             btn_rechazar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onClicklistener.onClic(solicitudList.get(getAdapterPosition()), getAdapterPosition());
                 }
             });
@@ -189,8 +197,11 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             txtTiempo1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Disabling the view blocks a second tap, but nothing here re-enables it, and
-                    // a recycled holder keeps it disabled.
+                    // A row being removed or rebound has no position; the tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    // Disabling the view blocks a second tap; onBindViewHolder enables it again.
                     txtTiempo1.setEnabled(false);
                     onClicklistenerTiempo1.onClicTiempo1(solicitudList.get(getAdapterPosition()), getAdapterPosition());
                 }
@@ -200,6 +211,9 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             txtTiempo2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     txtTiempo2.setEnabled(false);
                     onClicklistenerTiempo2.onClicTiempo2(solicitudList.get(getAdapterPosition()), getAdapterPosition());
                 }
@@ -209,6 +223,9 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             txtTiempo3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     txtTiempo3.setEnabled(false);
                     onClicklistenerTiempo3.onClicTiempo3(solicitudList.get(getAdapterPosition()), getAdapterPosition());
                 }
@@ -217,6 +234,9 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             txtTiempo4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     txtTiempo4.setEnabled(false);
                     onClicklistenerTiempo4.onClicTiempo4(solicitudList.get(getAdapterPosition()), getAdapterPosition());
                 }
@@ -225,6 +245,9 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
             btnTiempo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onClicklistenerAumentarTiempo.onClicAumentarTiempo(solicitudList.get(getAdapterPosition()), getAdapterPosition());
                 }
             });

@@ -54,8 +54,8 @@ public class AdaptadorListaSolicitudesPendientes extends RecyclerView.Adapter<Ad
         holder.txtBarrio.setText(solicitud.getDatosSolicitud().getBarrioCliente());
         holder.txtCallePrincipal.setText(solicitud.getDatosSolicitud().getCallePrincipal());
         holder.txtCalleSecundaria.setText(solicitud.getDatosSolicitud().getCalleSecundaria());
-        // When the delivery time is null, txtFecha is not set, so a recycled holder keeps the
-        // previous row's text.
+        // Without a delivery time txtFecha is cleared, so a recycled holder drops the previous
+        // row's text.
         if(solicitud.getTiempoEntrega()!=null){
             // Expects "date time" separated by a single space, with the time holding at least
             // hours and minutes split by ':'. With "2020-01-05 14:30:00" the text shows the
@@ -63,6 +63,8 @@ public class AdaptadorListaSolicitudesPendientes extends RecyclerView.Adapter<Ad
             String fechaHora[] = solicitud.getTiempoEntrega().split(" ");
             String hora[] = fechaHora[1].split(":");
             holder.txtFecha.setText("Entregar hasta: "+funciones.separarPalabrasPorEspacio(fechaHora[0])+" "+hora[0]+":"+hora[1]);
+        } else {
+            holder.txtFecha.setText("");
         }
 
         if(solicitud.getDatosSolicitud().getReferenciaCliente() != null
@@ -152,7 +154,11 @@ public class AdaptadorListaSolicitudesPendientes extends RecyclerView.Adapter<Ad
                 @Override
                 public void onClick(View view) {
                     // getAdapterPosition() is read three times in one click, so the list must not
-                    // change between these reads.
+                    // change between these reads. A row being removed or rebound has no position;
+                    // the tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onClicklistener.onClic(solicitudList.get(getAdapterPosition()).getIdSolicitud(),
                             getAdapterPosition(),solicitudList.get(getAdapterPosition()).getDatosSolicitud().getIdSolicitudCc());
                 }

@@ -142,8 +142,10 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
         PowerManager pm = (PowerManager) getSystemService(this.POWER_SERVICE);
         // The partial wakelock keeps the CPU running so requests and timers keep working with the
         // screen off. Acquire and release are split across onCreate, onPause, onSaveInstanceState
-        // and onDestroy, so counts can become unbalanced.
+        // and onDestroy; it is not reference counted, so one release frees it however often it was
+        // acquired.
         wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "INFO");
+        wakelock.setReferenceCounted(false);
         wakelock.acquire();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -386,7 +388,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
             public void onClick(View view) {
                 dialogRezice.dismiss();
                 List<Solicitud> listaSolicitud = obtenerSolicitud(getApplicationContext());
-                int idMin = 0;
+                int idMin = -1;
                 // A null list returns right after the dialog is dismissed, without reloading.
                 if (listaSolicitud == null) {
                     return;
@@ -402,9 +404,10 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                     guardarSolicitud(getApplicationContext(), listaSolicitud);
                 }
 
-                // If no id matched, or the list is empty, idMin is 0. This throws on an empty
-                // list.
-                adaptadorListaSolicitudes.actualizarSolicitudCancelada(idSolicitud, listaSolicitud.get(idMin).getDatosSolicitud().getIdSolicitudCc());
+                // If no id matched, or the list is empty, only the reload below runs.
+                if (idMin >= 0) {
+                    adaptadorListaSolicitudes.actualizarSolicitudCancelada(idSolicitud, listaSolicitud.get(idMin).getDatosSolicitud().getIdSolicitudCc());
+                }
                 cargarListasSolicitudes();
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
@@ -428,6 +431,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
 
     public void solicitudAceptada(int idSolicitud) {
         List<Solicitud> listaSolicitud = obtenerSolicitud(getApplicationContext());
+        int idMin = -1;
 
         if (listaSolicitud == null) {
             return;
@@ -439,6 +443,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
             // counter goes up by one. Otherwise it becomes active (2), and the driver is marked
             // busy.
             if (listaSolicitud.get(i).getIdSolicitud() == idSolicitud && listaSolicitud.get(i).getEstadoSolicitud() == 1) {
+                idMin = i;
                 if (obtenerEstadoActividadConductor(getApplicationContext()).isEstadoActividadConductor()) {
                     listaSolicitud.get(i).setEstadoSolicitud(3);
                     // tiempoEnvio and tiempoEntregaAnterior are the values stored when the time
@@ -494,9 +499,10 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
         }
 
         guardarSolicitud(getApplicationContext(), listaSolicitud);
-        // The adapter gets the idSolicitudCc of entry 0, not of the request that matched. It also
-        // throws when the saved list is empty.
-        adaptadorListaSolicitudes.actualizarSolicitudAceptada(idSolicitud, listaSolicitud.get(0).getDatosSolicitud().getIdSolicitudCc());
+        // The adapter gets the idSolicitudCc of the request that matched, if one did.
+        if (idMin >= 0) {
+            adaptadorListaSolicitudes.actualizarSolicitudAceptada(idSolicitud, listaSolicitud.get(idMin).getDatosSolicitud().getIdSolicitudCc());
+        }
         finish();
     }
 
@@ -640,10 +646,8 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                                 if (listaSolicitud.get(i).getIdSolicitud() == solicitud.getIdSolicitud()) {
                                     listaSolicitud.get(i).setEstadoSolicitud(4);
                                     guardarSolicitud(getApplicationContext(), listaSolicitud);
-                                    // position is an index in the adapter's new-request list, but
-                                    // it is used here to index the full stored list. The loop also
-                                    // saves once per match, not once at the end.
-                                    adaptadorListaSolicitudes.borrarSolicitud(solicitud.getIdSolicitud(), listaSolicitud.get(position).getDatosSolicitud().getIdSolicitudCc());
+                                    // The loop saves once per match, not once at the end.
+                                    adaptadorListaSolicitudes.borrarSolicitud(solicitud.getIdSolicitud(), listaSolicitud.get(i).getDatosSolicitud().getIdSolicitudCc());
                                 }
                             }
 
@@ -965,7 +969,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
     public void cronometro(final int idSolicitud) {
         // The countdown gives the client 35 s (35 * 1000 ms) to answer an offered time. onTick
         // does nothing, so only onFinish matters. Every new call replaces countDownTimer without
-        // cancelling the previous one, so an older timer can still finish later.
+        // cancelling the previous one, so an older timer still finishes for its own request.
         countDownTimer = new CountDownTimer(35 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -987,7 +991,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                     ocultarProgressDialog();
 
                     List<Solicitud> listaSolicitud = obtenerSolicitud(getApplicationContext());
-                    int idMin = 0;
+                    int idMin = -1;
                     for (int i = 0; i < listaSolicitud.size(); i++) {
 
                         // The match is on idSolicitud alone, so for call-center requests (id 0 or
@@ -1008,15 +1012,16 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                         }
                     }
 
-                    // If no entry matched, idMin stays 0, and the first entry's idSolicitudCc is
-                    // used. This throws when the list is empty.
-                    adaptadorListaSolicitudes.actualizarSolicitudCancelada(idSolicitud, listaSolicitud.get(idMin).getDatosSolicitud().getIdSolicitudCc());
+                    // If no entry matched (the request was removed meanwhile) the list only reloads.
+                    if (idMin >= 0) {
+                        adaptadorListaSolicitudes.actualizarSolicitudCancelada(idSolicitud, listaSolicitud.get(idMin).getDatosSolicitud().getIdSolicitudCc());
+                    }
                     guardarSolicitud(getApplicationContext(), listaSolicitud);
                 }
 
-                if (countDownTimer != null) {
-                    countDownTimer.cancel();
-                }
+                // Only this timer ends here; a newer one in countDownTimer, for another request,
+                // keeps running.
+                cancel();
                 cargarListasSolicitudes();
             }
         }.start();
@@ -1122,6 +1127,10 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
     protected void onDestroy() {
         super.onDestroy();
         wakelock.release();
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
     }
 
     @Override
