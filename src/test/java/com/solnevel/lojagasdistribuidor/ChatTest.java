@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Voice chat (issue 6): Chat opened from MainActivity after signing in as pedro; each tab records while its
+ * Voice chat: Chat opened from MainActivity after signing in as pedro; each tab records while its
  * button is held and sends on release; messages from the call center and from andres (pedro's company-mate)
  * show on their tabs; a tap plays one.
  */

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in (issue 3): each answer of the stand-in shows Login's dialog and leads where the code says. */
+/** Sign-in: each answer of the stand-in shows Login's dialog and leads where the code says. */
 public class InicioSesionTest extends ConSuplente {
 
     private static final String ESTE_DISPOSITIVO = "d74285b2f59de0d9db24d8bdb816c2b1ba73ce0efb63ab8f9a284a18f555625a";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Issue 4: requests from the stand-in (customer, call center) through Servicio to ListaSolicitudes. */
+/** Requests from the stand-in (customer, call center) through Servicio to ListaSolicitudes. */
 public class SolicitudesTest extends ConSuplente {
 
     private final Funciones f = new Funciones();

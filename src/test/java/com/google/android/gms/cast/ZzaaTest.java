@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** zzaa's job: a failed stop tells the callbacks 2202, a successful one does not; both reset the service. */
+/** zzaa: a failed stop tells the callbacks 2202, a successful one does not; both reset the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ZzaaTest {
 
