@@ -273,14 +273,14 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
             conexionServer.registrarUsuario(MainActivity.this, "MainActivity");
         }
         cargarEntregaEnCurso();
-        getSharedPreferences(preference3, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(cambioSolicitudes);
+        getSharedPreferences(preferenceSolicitud, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(cambioSolicitudes);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         verf = true;
-        getSharedPreferences(preference3, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(cambioSolicitudes);
+        getSharedPreferences(preferenceSolicitud, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(cambioSolicitudes);
     }
 
     @Override

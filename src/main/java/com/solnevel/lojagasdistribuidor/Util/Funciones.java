@@ -57,14 +57,14 @@ import java.util.List;
 
 public class Funciones extends AppCompatActivity {
     private final String preferenceConfig = "config";
-    public static final String preference1 = "login";
-    public static final String preference2 = "datosUsuario";
-    public static final String preference3 = "solicitud";
-    public static final String preference4 = "estadoActividadConductor";
-    public static final String preference5 = "numeroSolicitudesPendiente";
-    public static final String preference6 = "seguimiento";
-    public static final String preference7 = "idSolicitudActiva";
-    public static final String preference8 = "tiempoAnterior";
+    public static final String preferenceLogin = "login";
+    public static final String preferenceDatosUsuario = "datosUsuario";
+    public static final String preferenceSolicitud = "solicitud";
+    public static final String preferenceEstadoActividadConductor = "estadoActividadConductor";
+    public static final String preferenceNumeroSolicitudesPendiente = "numeroSolicitudesPendiente";
+    public static final String preferenceSeguimiento = "seguimiento";
+    public static final String preferenceIdSolicitudActiva = "idSolicitudActiva";
+    public static final String preferenceTiempoAnterior = "tiempoAnterior";
     private ImageLoader imageLoader;
     private ProgressDialog pDialog;
     protected PowerManager.WakeLock wakelock;
@@ -183,13 +183,13 @@ public class Funciones extends AppCompatActivity {
         return (double) tmp / factor;
     }
     /**
-     * Returns this app's received plus sent traffic in megabytes, despite the variable names, and
-     * returns -1 if the package cannot be resolved.
+     * Returns this app's received plus sent traffic in megabytes, and returns -1 if the package
+     * cannot be resolved.
      */
     public double getPakagesUsoDatos(Context ctx) {
         long recibidos, enviados;
-        double totalLocalGB = 0;
-        double totalMB, totalgb;
+        double totalMB = 0;
+        double recibidosMB, enviadosMB;
         int uid = 0;
         try {
 
@@ -198,16 +198,16 @@ public class Funciones extends AppCompatActivity {
 
             recibidos = TrafficStats.getUidRxBytes(uid);
             // For example, 3,145,728 received bytes divided by 1,048,576 gives 3.0 MB.
-            totalMB = recibidos / (1024 * 1024.0);
+            recibidosMB = recibidos / (1024 * 1024.0);
             enviados = TrafficStats.getUidTxBytes(uid);
-            totalgb = enviados / (1024 * 1024.0);
+            enviadosMB = enviados / (1024 * 1024.0);
 
-            totalLocalGB = totalMB + totalgb;
+            totalMB = recibidosMB + enviadosMB;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return -1;
         }
-        return totalLocalGB;
+        return totalMB;
     }
 
     /**
@@ -705,7 +705,7 @@ public class Funciones extends AppCompatActivity {
      * this activity's own preferences, not ctx.
      */
     public void guardarEstadoLogin(Preferencia prefe, Context ctx){
-        SharedPreferences pref = getSharedPreferences(preference1,Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(preferenceLogin,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(prefe));
@@ -717,7 +717,7 @@ public class Funciones extends AppCompatActivity {
      * receive null.
      */
     public Preferencia obtenerEstadoLogin(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference1,Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceLogin,Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Preferencia prefe = gson.fromJson(json, Preferencia.class);
@@ -730,7 +730,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarDatosUsuario (Usuario user){
-        SharedPreferences pref = getSharedPreferences(preference2, Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(preferenceDatosUsuario, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(user));
@@ -738,7 +738,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public Usuario obtenerDatosUsuario(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference2, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceDatosUsuario, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Usuario user = gson.fromJson(json, Usuario.class);
@@ -751,7 +751,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarSolicitud(Context ctx, List<Solicitud> sol) {
-        SharedPreferences prefs = ctx.getSharedPreferences(preference3, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(preferenceSolicitud, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(sol));
@@ -763,7 +763,7 @@ public class Funciones extends AppCompatActivity {
      * empty list is returned when nothing is stored.
      */
     public List<Solicitud> obtenerSolicitud(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(preference3, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(preferenceSolicitud, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = prefs.getString(preferenceConfig, "");
         List<Solicitud> solicitudes = gson.fromJson(json, new TypeToken<List<Solicitud>>() {
@@ -777,7 +777,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarEstadoActividadConductor (Preferencia prefe, Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference4, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceEstadoActividadConductor, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(prefe));
@@ -785,7 +785,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public Preferencia obtenerEstadoActividadConductor(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference4, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceEstadoActividadConductor, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Preferencia prefe = gson.fromJson(json, Preferencia.class);
@@ -798,7 +798,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarNumeroSolicitudesPendientes (Preferencia prefe, Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference5, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceNumeroSolicitudesPendiente, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(prefe));
@@ -806,7 +806,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public Preferencia obtenerNumeroSolicitudesPendientes(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference5, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceNumeroSolicitudesPendiente, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Preferencia prefe = gson.fromJson(json, Preferencia.class);
@@ -819,7 +819,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarSeguimiento (Preferencia prefe, Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference6, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceSeguimiento, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(prefe));
@@ -827,7 +827,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public Preferencia obtenerSeguimiento(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference6, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceSeguimiento, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Preferencia prefe = gson.fromJson(json, Preferencia.class);
@@ -840,7 +840,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarIdSolicitudActiva (Preferencia prefe, Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference7, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceIdSolicitudActiva, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(prefe));
@@ -848,7 +848,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public Preferencia obtenerIdSolicitudActiva(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference7, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceIdSolicitudActiva, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Preferencia prefe = gson.fromJson(json, Preferencia.class);
@@ -861,7 +861,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public void guardarTiempoAnterior (Preferencia prefe, Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference8, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceTiempoAnterior, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(preferenceConfig, gson.toJson(prefe));
@@ -869,7 +869,7 @@ public class Funciones extends AppCompatActivity {
     }
 
     public Preferencia obtenerTiempoAnterior(Context ctx){
-        SharedPreferences pref = ctx.getSharedPreferences(preference8, Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(preferenceTiempoAnterior, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString(preferenceConfig, "");
         Preferencia prefe = gson.fromJson(json, Preferencia.class);
@@ -886,45 +886,45 @@ public class Funciones extends AppCompatActivity {
      * asynchronous apply used by the writers.
      */
     public void clearTiempoAnterior(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference8, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceTiempoAnterior, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
 
     public void clearIdSolicitudActiva(){
 
-        SharedPreferences.Editor editor = getSharedPreferences(preference7, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceIdSolicitudActiva, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
     public void clearSeguimiento(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference6, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceSeguimiento, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
 
     }
 
     public void clearNumeroSolicitudesPendiente(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference5, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceNumeroSolicitudesPendiente, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
     public void clearEstadoLogin(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference1, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceLogin, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
     public void clearDatosUsuario(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference2, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceDatosUsuario, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
     public void clearSolicitud(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference3, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceSolicitud, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
     public void clearEstadoActividadConductor(){
-        SharedPreferences.Editor editor = getSharedPreferences(preference4, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(preferenceEstadoActividadConductor, Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
