@@ -1,11 +1,9 @@
 package com.solnevel.lojagasdistribuidor.Clase;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,8 +171,6 @@ public class AudioEmpresa extends Fragment {
     public void recordAudio(String fileName) {
         try {
             mediaRecorder = new MediaRecorder();
-            ContentValues values = new ContentValues(3);
-            values.put(MediaStore.MediaColumns.TITLE, fileName);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);

@@ -1,10 +1,8 @@
 package com.solnevel.lojagasdistribuidor.Clase;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,8 +149,6 @@ public class AudioTodos extends Fragment {
      */
     public void recordAudio(String fileName) {
         mediaRecorder = new MediaRecorder();
-        ContentValues values = new ContentValues(3);
-        values.put(MediaStore.MediaColumns.TITLE, fileName);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);

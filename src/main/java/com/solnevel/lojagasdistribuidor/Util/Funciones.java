@@ -510,11 +510,7 @@ public class Funciones extends AppCompatActivity {
      * and then "593991234567". The input must not be empty.
      */
     public String obtenerNumero(String numero) {
-        int cortar = 1;
-        String num = numero;
-        String u = num.substring(cortar);
-        numero = u;
-        return "593".concat(numero);
+        return "593".concat(numero.substring(1));
     }
     public String obtenerFechaActual(){
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -639,8 +635,6 @@ public class Funciones extends AppCompatActivity {
         try {
             pm.getPackageInfo(appName,
                     PackageManager.GET_ACTIVITIES);
-            PackageManager pm2 = context.getPackageManager();
-            PackageInfo pi = pm2.getPackageInfo(appName, 1);
             app_instalada = true;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
