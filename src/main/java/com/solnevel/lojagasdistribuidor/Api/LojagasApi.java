@@ -49,8 +49,8 @@ public interface LojagasApi {
                                           @Field("vs") String vs,
                                           @Field("idAplicativo") String idAplicativo,
                                           @Field("idConductor") int idUsuario,
-                                          @Field("idVehiculo") int idUsuario1,
-                                          @Field("username") int idUsuario2);
+                                          @Field("idVehiculo") int idVehiculo,
+                                          @Field("username") int username);
 
     //METODO PARA EL CAMBIO DE CONTRASEÑA
     @FormUrlEncoded

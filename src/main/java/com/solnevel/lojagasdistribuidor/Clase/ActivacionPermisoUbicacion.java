@@ -83,12 +83,12 @@ public class ActivacionPermisoUbicacion extends Funciones {
 
     private void verificarPermisosGps() {
         int permissionCheckGps = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheckGps1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        int permissionCheckGps2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int permissionCheckGpsSegundoPlano = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        int permissionCheckTelefono = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
         // Permission results are 0 when granted and negative when denied, so the sum equals
         // PERMISSION_GRANTED only when every permission in it is granted.
-        if (permissionCheckGps + permissionCheckGps1 + permissionCheckGps2 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheckGps + permissionCheckGpsSegundoPlano + permissionCheckTelefono != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permisosPorPedir(), 1);
         } else {
             centrarUbicacionGps();
@@ -97,10 +97,10 @@ public class ActivacionPermisoUbicacion extends Funciones {
 
     private void verificarPermisosGpsMenor10() {
         int permissionCheckGps = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheckGps2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int permissionCheckTelefono = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
 
-        if (permissionCheckGps + permissionCheckGps2 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheckGps + permissionCheckTelefono != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}, 1);
         } else {
             centrarUbicacionGpsMenor10();
@@ -115,10 +115,10 @@ public class ActivacionPermisoUbicacion extends Funciones {
     private void centrarUbicacionGps() {
 
         int permissionCheckGps = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheckGps1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        int permissionCheckGps2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int permissionCheckGpsSegundoPlano = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        int permissionCheckTelefono = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
-        if (permissionCheckGps + permissionCheckGps1 + permissionCheckGps2 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheckGps + permissionCheckGpsSegundoPlano + permissionCheckTelefono != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permisosPorPedir(), 1);
         } else {
             // Creating Gps starts updates that call back into locationListener, which calls this
@@ -137,9 +137,9 @@ public class ActivacionPermisoUbicacion extends Funciones {
     private void centrarUbicacionGpsMenor10() {
 
         int permissionCheckGps = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheckGps2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int permissionCheckTelefono = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
-        if (permissionCheckGps + permissionCheckGps2 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheckGps + permissionCheckTelefono != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}, 1);
         } else {
             if (gps == null)
