@@ -62,10 +62,10 @@ public class AdaptadorListHistorial extends RecyclerView.Adapter<AdaptadorListHi
 
         CustomViewHolder(View itemView) {
             super(itemView);
-            txtBarrio = (TextView) itemView.findViewById(R.id.txt_barrio);
-            txtCalle = (TextView) itemView.findViewById(R.id.txt_calle);
-            txtFecha = (TextView) itemView.findViewById(R.id.txt_fecha);
-            txtDetalle = (TextView) itemView.findViewById(R.id.txt_detalle);
+            txtBarrio = itemView.findViewById(R.id.txt_barrio);
+            txtCalle = itemView.findViewById(R.id.txt_calle);
+            txtFecha = itemView.findViewById(R.id.txt_fecha);
+            txtDetalle = itemView.findViewById(R.id.txt_detalle);
 
             txtDetalle.setOnClickListener(new View.OnClickListener() {
                 @Override

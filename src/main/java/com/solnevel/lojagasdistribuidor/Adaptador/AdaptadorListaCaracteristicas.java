@@ -57,7 +57,7 @@ public class AdaptadorListaCaracteristicas extends RecyclerView.Adapter<Adaptado
 
         CustomViewHolder(View itemView) {
             super(itemView);
-            txtPedido = (TextView) itemView.findViewById(R.id.txt_pedido);
+            txtPedido = itemView.findViewById(R.id.txt_pedido);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

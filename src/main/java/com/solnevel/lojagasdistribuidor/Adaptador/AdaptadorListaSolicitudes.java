@@ -170,19 +170,19 @@ public class AdaptadorListaSolicitudes extends RecyclerView.Adapter<AdaptadorLis
 
         CustomViewHolder(View itemView) {
             super(itemView);
-            txtBarrio = (TextView) itemView.findViewById(R.id.txt_barrio);
-            txtCallePrincipal = (TextView) itemView.findViewById(R.id.txt_calle_principal);
-            txtCalleSecundaria = (TextView) itemView.findViewById(R.id.txt_calle_secundaria);
-            txtTiempo1 = (TextView) itemView.findViewById(R.id.txt_tiempo1);
-            txtTiempo2 = (TextView) itemView.findViewById(R.id.txt_tiempo2);
-            txtTiempo3 = (TextView) itemView.findViewById(R.id.txt_tiempo3);
-            txtTiempo4 = (TextView) itemView.findViewById(R.id.txt_tiempo4);
-            btn_rechazar = (Button) itemView.findViewById(R.id.btn_rechazar);
-            contCalleSecundaria = (LinearLayout) itemView.findViewById(R.id.cont_calle_secundaria);
-            contCaracteristicas = (LinearLayout) itemView.findViewById(R.id.cont_caracteristicas);
-            recyclerCaracteristicas = (RecyclerView) itemView.findViewById(R.id.recycler_pedido);
-            btnTiempo = (Button) itemView.findViewById(R.id.btn_tiempo);
-            txtDistancia = (TextView) itemView.findViewById(R.id.txt_distancia);
+            txtBarrio = itemView.findViewById(R.id.txt_barrio);
+            txtCallePrincipal = itemView.findViewById(R.id.txt_calle_principal);
+            txtCalleSecundaria = itemView.findViewById(R.id.txt_calle_secundaria);
+            txtTiempo1 = itemView.findViewById(R.id.txt_tiempo1);
+            txtTiempo2 = itemView.findViewById(R.id.txt_tiempo2);
+            txtTiempo3 = itemView.findViewById(R.id.txt_tiempo3);
+            txtTiempo4 = itemView.findViewById(R.id.txt_tiempo4);
+            btn_rechazar = itemView.findViewById(R.id.btn_rechazar);
+            contCalleSecundaria = itemView.findViewById(R.id.cont_calle_secundaria);
+            contCaracteristicas = itemView.findViewById(R.id.cont_caracteristicas);
+            recyclerCaracteristicas = itemView.findViewById(R.id.recycler_pedido);
+            btnTiempo = itemView.findViewById(R.id.btn_tiempo);
+            txtDistancia = itemView.findViewById(R.id.txt_distancia);
 
             btn_rechazar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -63,8 +63,8 @@ public class ChatAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_chat, parent, false);
             holder = new ViewHolder();
-            holder.txtEmisor = (TextView) convertView.findViewById(R.id.txt_emisor);
-            holder.txtFecha = (TextView) convertView.findViewById(R.id.txt_fecha);
+            holder.txtEmisor = convertView.findViewById(R.id.txt_emisor);
+            holder.txtFecha = convertView.findViewById(R.id.txt_fecha);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -74,9 +74,9 @@ public class Chat extends Funciones implements OnHandleEnviarAudio {
             carpeta.mkdirs();
         }
 
-        btnCentral = (Button) findViewById(R.id.btn_central);
-        btnEmpresa = (Button) findViewById(R.id.btn_empresa);
-        btnTodos = (Button) findViewById(R.id.btn_todos);
+        btnCentral = findViewById(R.id.btn_central);
+        btnEmpresa = findViewById(R.id.btn_empresa);
+        btnTodos = findViewById(R.id.btn_todos);
 
         btnCentral.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,11 +48,11 @@ public class HistorialSolicitudes extends Funciones {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historial);
 
-        btnMesAnterior = (Button) findViewById(R.id.btn_mes_anterior);
-        btnMesSiguiente = (Button) findViewById(R.id.btn_mes_siguiente);
-        txtMes = (TextView) findViewById(R.id.txt_mes);
-        txtSinHistorial = (TextView) findViewById(R.id.txt_sin_historial);
-        recyclerHistorial = (RecyclerView) findViewById(R.id.recycler_historial);
+        btnMesAnterior = findViewById(R.id.btn_mes_anterior);
+        btnMesSiguiente = findViewById(R.id.btn_mes_siguiente);
+        txtMes = findViewById(R.id.txt_mes);
+        txtSinHistorial = findViewById(R.id.txt_sin_historial);
+        recyclerHistorial = findViewById(R.id.recycler_historial);
         recyclerHistorial.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
 
         Calendar calendar = Calendar.getInstance();

@@ -486,7 +486,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                     if(listaSolicitud.get(i).getDatosSolicitud().getId_aplicativo() == 27){
                         presenterDetalleProducto.consultarProducto(listaSolicitud.get(i).getIdSolicitud(),1,obtenerIMEI(getApplicationContext()),
                                 obtenerMarca(), obtenerModelo(), obtenerVersionSo(),
-                                obtenerVersion(getApplicationContext()), String.valueOf((8)),
+                                obtenerVersion(getApplicationContext()), String.valueOf(8),
                                 obtenerDatosUsuario(getApplicationContext()).getIdUsuario(), obtenerDatosUsuario(getApplicationContext()).getIdVehiculo(),
                                 obtenerDatosUsuario(getApplicationContext()).getIdUsuario());
                     }
@@ -680,7 +680,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                             // Example: if the last delivery ends 10 min from now and option 0 is
                             // 15, tiempoEntregaAnterior is about 25 min ahead, and tiempoEnvio is
                             // that difference from now.
-                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), ((int) solicitud.getDatosSolicitud().getTiempos().get(0)));
+                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), solicitud.getDatosSolicitud().getTiempos().get(0));
                             tiempoEnvio = diferenciaEntreFechas(tiempoEntregaAnterior, obtenerFechaActual());
 
                             // conexionServer is only set once the service binds. A tap before
@@ -709,7 +709,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                                     break;
                                 }
                             }
-                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), ((int) solicitud.getDatosSolicitud().getTiempos().get(1)));
+                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), solicitud.getDatosSolicitud().getTiempos().get(1));
                             tiempoEnvio = diferenciaEntreFechas(tiempoEntregaAnterior, obtenerFechaActual());
 
                             conexionServer.enviarTiempo(solicitud, tiempoEnvio, solicitud.getUsername());
@@ -736,7 +736,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                                 }
                             }
                             guardarSolicitud(getApplicationContext(), listaSolicitud);
-                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), ((int) solicitud.getDatosSolicitud().getTiempos().get(2)));
+                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), solicitud.getDatosSolicitud().getTiempos().get(2));
                             tiempoEnvio = diferenciaEntreFechas(tiempoEntregaAnterior, obtenerFechaActual());
 
                             conexionServer.enviarTiempo(solicitud, tiempoEnvio, solicitud.getUsername());
@@ -765,7 +765,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
                             }
                             guardarSolicitud(getApplicationContext(), listaSolicitud);
 
-                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), ((int) solicitud.getDatosSolicitud().getTiempos().get(3)));
+                            tiempoEntregaAnterior = totalTiempoEntregaAnterior(diferenciaEntreFechas(tiempoEntregaUltimaSolicitud, obtenerFechaActual()), obtenerFechaActual(), solicitud.getDatosSolicitud().getTiempos().get(3));
                             tiempoEnvio = diferenciaEntreFechas(tiempoEntregaAnterior, obtenerFechaActual());
 
                             conexionServer.enviarTiempo(solicitud, tiempoEnvio, solicitud.getUsername());
@@ -1176,7 +1176,7 @@ public class ListaSolicitudes extends Funciones implements OnComunicacionListaSo
 
                 for(int i = 0; i < detalleProducto.getProductos().size(); i++){
                     Pedido pedido = new Pedido();
-                    pedido.setCaracteristica(((DetalleProducto.Producto)detalleProducto.getProductos().get(i)).getTitulo());
+                    pedido.setCaracteristica(detalleProducto.getProductos().get(i).getTitulo());
                     titulos.add(pedido);
                 }
 

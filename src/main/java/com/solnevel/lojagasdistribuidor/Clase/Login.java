@@ -311,9 +311,9 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_recuperar_contrasena, null);
 
-        Button btnEnviar = (Button) view.findViewById(R.id.btn_enviar);
-        Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
-        final EditText editUsuario = (EditText) view.findViewById(R.id.edit_usuario);
+        Button btnEnviar = view.findViewById(R.id.btn_enviar);
+        Button btnCancelar = view.findViewById(R.id.btn_cancelar);
+        final EditText editUsuario = view.findViewById(R.id.edit_usuario);
 
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -680,8 +680,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(true);
         final View view = getLayoutInflater().inflate(R.layout.dialog_lista_vehiculos, null);
 
-        Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
-        RecyclerView recyclerVehiculo = (RecyclerView) view.findViewById(R.id.recycler_vehiculo);
+        Button btnCancelar = view.findViewById(R.id.btn_cancelar);
+        RecyclerView recyclerVehiculo = view.findViewById(R.id.recycler_vehiculo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL
                 , false);
         // Vertical, non-reversed layout with nested scrolling off, so the list scrolls on its own
@@ -818,8 +818,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_error_contrasena, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnReintentar = (Button) view.findViewById(R.id.btn_reitentar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnReintentar = view.findViewById(R.id.btn_reitentar);
 
         txtMensaje.setText(mensaje);
 
@@ -842,8 +842,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_dispositivo_activado, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
 
         txtMensaje.setText(mensaje);
 
@@ -866,9 +866,9 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_activacion_dispositivo, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
-        Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
+        Button btnCancelar = view.findViewById(R.id.btn_cancelar);
 
         txtMensaje.setText(mensaje);
 
@@ -902,9 +902,9 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_activacion_dispositivo, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
-        Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
+        Button btnCancelar = view.findViewById(R.id.btn_cancelar);
 
         txtMensaje.setText(mensaje + " " + getString(R.string.cerrar_sesion));
 
@@ -953,9 +953,9 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_activacion_dispositivo, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
-        Button btnCancelar = (Button) view.findViewById(R.id.btn_cancelar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
+        Button btnCancelar = view.findViewById(R.id.btn_cancelar);
 
         txtMensaje.setText(mensaje + " " + getString(R.string.cerrar_sesion));
 
@@ -989,8 +989,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_confirmacion, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
 
         txtMensaje.setText(mensaje);
 
@@ -1060,8 +1060,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_confirmacion, null);
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
 
         txtMensaje.setText(mensaje);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
@@ -1117,8 +1117,8 @@ public class Login extends Funciones implements OnComunicacionLogin,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         final View view = getLayoutInflater().inflate(R.layout.dialog_mensaje_deuda, null);
-        TextView txtMensaje = (TextView) view.findViewById(R.id.txt_mensaje);
-        Button btnAceptar = (Button) view.findViewById(R.id.btn_aceptar);
+        TextView txtMensaje = view.findViewById(R.id.txt_mensaje);
+        Button btnAceptar = view.findViewById(R.id.btn_aceptar);
         txtMensaje.setText(mensaje);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1155,7 +1155,7 @@ public class Login extends Funciones implements OnComunicacionLogin,
         if (!isConnected) {
             Snackbar snackbar = Snackbar.make(mainContent, "Se ha perdido la conexión", Snackbar.LENGTH_INDEFINITE);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.GREEN);
             snackbar.show();
         }
@@ -1171,13 +1171,13 @@ public class Login extends Funciones implements OnComunicacionLogin,
         if (!isConnected) {
             Snackbar snackbar = Snackbar.make(mainContent, "Se ha perdido la conexión", Snackbar.LENGTH_INDEFINITE);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.GREEN);
             snackbar.show();
         } else {
             Snackbar snackbar = Snackbar.make(mainContent, "Se ha establecido la conexión", Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             snackbar.show();
 

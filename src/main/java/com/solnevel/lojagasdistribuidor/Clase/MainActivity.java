@@ -89,21 +89,21 @@ public class MainActivity extends Funciones implements ConnectivityReceiver.Conn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainContent = (CoordinatorLayout) findViewById(R.id.main_content);
-        txtConductor = (TextView) findViewById(R.id.txt_conductor);
-        txtPlaca = (TextView) findViewById(R.id.txt_placa);
-        txtSinEntregas = (TextView) findViewById(R.id.txt_sin_entregas);
-        contEntrega = (LinearLayout) findViewById(R.id.cont_entrega);
-        txtBarrio = (TextView) findViewById(R.id.txt_barrio);
-        txtCalles = (TextView) findViewById(R.id.txt_calles);
-        txtTiempoEntrega = (TextView) findViewById(R.id.txt_tiempo_entrega);
-        recyclerPedido = (RecyclerView) findViewById(R.id.recycler_pedido);
+        mainContent = findViewById(R.id.main_content);
+        txtConductor = findViewById(R.id.txt_conductor);
+        txtPlaca = findViewById(R.id.txt_placa);
+        txtSinEntregas = findViewById(R.id.txt_sin_entregas);
+        contEntrega = findViewById(R.id.cont_entrega);
+        txtBarrio = findViewById(R.id.txt_barrio);
+        txtCalles = findViewById(R.id.txt_calles);
+        txtTiempoEntrega = findViewById(R.id.txt_tiempo_entrega);
+        recyclerPedido = findViewById(R.id.recycler_pedido);
         recyclerPedido.setLayoutManager(new LinearLayoutManager(this));
-        btnFinalizarEntrega = (Button) findViewById(R.id.btn_finalizar_entrega);
-        btnSolicitudes = (Button) findViewById(R.id.btn_solicitudes);
-        btnChat = (Button) findViewById(R.id.btn_chat);
-        btnHistorial = (Button) findViewById(R.id.btn_historial);
-        btnCerrarSesion = (Button) findViewById(R.id.btn_cerrar_sesion);
+        btnFinalizarEntrega = findViewById(R.id.btn_finalizar_entrega);
+        btnSolicitudes = findViewById(R.id.btn_solicitudes);
+        btnChat = findViewById(R.id.btn_chat);
+        btnHistorial = findViewById(R.id.btn_historial);
+        btnCerrarSesion = findViewById(R.id.btn_cerrar_sesion);
 
         if (!verf) {
             if (mConnection != null) {
